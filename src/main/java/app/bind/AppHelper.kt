@@ -1,0 +1,29 @@
+package app.bind
+
+import android.util.Log
+
+import io.telnerio.app.Application
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+
+import v2.D
+
+object AppHelper : CoroutineScope {
+    /**
+     * Must be set before packageName is read, or the !! throws.
+     */
+    var app: Application? = null
+    val packageName: String
+        get() = app!!.packageName
+
+    fun logDebug(message: String) {
+        Log.d("[TELNERIO]", message)
+    }
+
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    private val scope = CoroutineScope(D.a)
+}

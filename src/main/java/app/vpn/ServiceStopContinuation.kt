@@ -1,0 +1,6 @@
+package app.vpn
+
+/**
+ * Continues after a service stop by calling the manager's onStart.
+ */
+internal suspend fun VpnManager.serviceStopContinuation() { onStart() }

@@ -1,0 +1,6 @@
+package app.vpn
+
+/**
+ * Warmup always ends by stopping the VPN through the manager.
+ */
+internal suspend fun VpnManager.warmupContinuation() { stopVpn() }
