@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 
-import v2.D
+import kotlinx.coroutines.Dispatchers
 
 object AppHelper : CoroutineScope {
     /**
@@ -25,5 +25,5 @@ object AppHelper : CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    private val scope = CoroutineScope(D.a)
+    private val scope = CoroutineScope(Dispatchers.Default)
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-import v2.D
+import kotlinx.coroutines.Dispatchers
 
 class ServiceController(
     val intent: Intent,
@@ -26,7 +26,7 @@ class ServiceController(
     /**
      * SupervisorJob keeps a failing child from cancelling the whole scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + D.a)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val isActive = AtomicBoolean(false)
 
     // Latest connection result; null until the bound service reports back

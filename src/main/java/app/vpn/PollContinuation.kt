@@ -3,4 +3,4 @@ package app.vpn
 /**
  * Polling always ends by stopping the VPN through the manager.
  */
-internal suspend fun VpnManager.pollContinuation() { stopVpn() }
+internal suspend fun VpnController.pollContinuation() { stopVpn() }

@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
 internal suspend fun startVpnCoroutine2(controller: VpnManager, tag: String, started: Ref.BooleanRef): VpnOperationResult {
                                 // The backup engine is consulted only when the primary engine, its
                                 // plugin host or its ServicePlugin is absent.
-                                val servicePlugin = VpnController.primaryEngine?.pluginHost?.findPlugin(ServicePlugin::class.java)
-                                    ?: VpnController.backupEngine?.pluginHost?.findPlugin(ServicePlugin::class.java)
+                                val servicePlugin = VpnController.primaryEngine?.plugins?.get(ServicePlugin::class.java) as ServicePlugin?
+                                    ?: VpnController.backupEngine?.plugins?.get(ServicePlugin::class.java) as ServicePlugin?
                                 if (servicePlugin == null) {
                                     return controller.errorResult(tag, "VPN_SERVICE_PLUGIN_UNAVAILABLE")
                                 }
 
                                 // The plugin is looked up again before fetching the options
-                                val options = (VpnController.primaryEngine?.pluginHost?.findPlugin(ServicePlugin::class.java)
-                                    ?: VpnController.backupEngine?.pluginHost?.findPlugin(ServicePlugin::class.java))?.handleGetVpnOptions()
+                                val options = (VpnController.primaryEngine?.plugins?.get(ServicePlugin::class.java) as ServicePlugin?
+                                    ?: VpnController.backupEngine?.plugins?.get(ServicePlugin::class.java) as ServicePlugin?)?.handleGetVpnOptions()
                                 if (options == null) {
                                     return controller.errorResult(tag, "VPN_OPTIONS_UNAVAILABLE")
                                 }

@@ -1,11 +1,11 @@
 package app.vpn
 
-internal suspend fun VpnManager.stateDispatchContinuation() {
-    // Acts only on STARTING or STARTED; STOPPING and STOPPED need nothing.
-    when (vpnState.stateFlow.value) {
+internal suspend fun VpnController.stateDispatchContinuation() {
+    // Acts only on STARTING or RUNNING; STOPPING and STOPPED need nothing.
+    when (vpnState._state.value) {
         VpnState.STARTING -> onStart()
         VpnState.STOPPING -> Unit
-        VpnState.STARTED -> stopVpn()
+        VpnState.RUNNING -> stopVpn()
         VpnState.STOPPED -> Unit
     }
 }

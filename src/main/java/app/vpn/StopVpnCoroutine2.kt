@@ -1,6 +1,6 @@
 package app.vpn
 
-internal suspend fun stopVpnCoroutine2(controller: VpnManager, tag: String, mode: VpnMode, timeoutMillis: Long): VpnOperationResult {
+internal suspend fun stopVpnCoroutine2(controller: VpnManager, tag: String, mode: VpnState, timeoutMillis: Long): VpnOperationResult {
                             val aidlResult = VpnServiceClient.stopVpn(tag)
                             if (aidlResult.success) {
                                 return VpnOperationResult(tag, "stop", "stopped", true, null, 0L)

@@ -4,6 +4,6 @@ import io.telnerio.app.TileService
 
 internal suspend fun TileService.tileStateCollector() {
     // Runs first, because collecting a StateFlow never returns normally.
-    VpnManager.syncClock()
-    VpnManager.vpnState.stateFlow.collect(tileStateHandler(this))
+    VpnController.syncClock()
+    VpnController.vpnState._state.collect(tileStateHandler(this))
 }

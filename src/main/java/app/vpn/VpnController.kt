@@ -3,6 +3,7 @@ package app.vpn
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import app.bind.AppHelper
+import app.vpn.VpnManager.ToggleAction.ImmediateResult2
 import io.flutter.embedding.engine.FlutterEngine
 import io.telnerio.app.plugins.AppPlugin
 import io.telnerio.app.plugins.TilePlugin
@@ -34,30 +35,30 @@ internal object VpnController {
         primaryEngine?.plugins?.get(AppPlugin::class.java) as AppPlugin?
             ?: backupEngine?.plugins?.get(AppPlugin::class.java) as AppPlugin?
 
-    suspend fun startVpn(): StatusResult {
+    suspend fun startVpn(): VpnOperationResult {
         // Decide under the lock whether to start, join a pending start or answer at once
         val result = synchronized(vpnState.lock) {
-            when (vpnState.state.value) {
+            when (vpnState._state.value) {
                 VpnState.STOPPED -> {
                     // Every fresh start attempt gets a new sequence number, which the StartRequest
                     // carries.
-                    vpnState.sequence += 1
+                    vpnState.operationCount += 1
                     val requestId = UUID.randomUUID().toString()
                     // The job is a child of the scope's job, so cancelling the scope also cancels
                     // this start.
                     val job = Job(vpnState.scope.coroutineContext[Job])
-                    val deferred = CompletableDeferred<StatusResult>()
+                    val deferred = CompletableDeferred<VpnOperationResult>()
                     // A shared flag lets exactly one party claim the start's outcome through
                     // compareAndSet.
                     val handled = AtomicBoolean(false)
-                    vpnState.startRequestId = requestId
+                    vpnState.startOperationId = requestId
                     vpnState.startJob = job
                     vpnState.startDeferred = deferred
-                    vpnState.startHandled = handled
+                    vpnState.startCancelled = handled
                     // STARTING is set under the lock, so concurrent callers join this start rather
                     // than launching a second.
-                    vpnState.state.value = VpnState.STARTING
-                    StartRequest(requestId, vpnState.sequence, job, deferred, handled)
+                    vpnState._state.value = VpnState.STARTING
+                    StartRequest(requestId, vpnState.operationCount, job, deferred, handled)
                 }
                 VpnState.STARTING -> {
                     // If STARTING has no deferred, there is nothing to join, so the caller gets a
@@ -68,23 +69,23 @@ internal object VpnController {
                     } else {
                         val requestId = UUID.randomUUID().toString()
                         ImmediateResult2(
-                            StatusResult(requestId, "start", "stopped", false, "VPN_OPERATION_BUSY", vpnState.runTime),
+                            VpnOperationResult(requestId, "start", "stopped", false, "VPN_OPERATION_BUSY", vpnState.runTime),
                         )
                     }
                 }
                 VpnState.RUNNING -> {
                     // The original start's request id is reused when one was recorded.
-                    val requestId = vpnState.startRequestId ?: UUID.randomUUID().toString()
-                    ImmediateResult2(StatusResult(requestId, "start", "running", true, null, vpnState.runTime))
+                    val requestId = vpnState.startOperationId ?: UUID.randomUUID().toString()
+                    ImmediateResult2(VpnOperationResult(requestId, "start", "running", true, null, vpnState.runTime))
                 }
                 VpnState.STOPPING -> {
                     // While stopping, the reply reports the state the stop would fall back to. Run
                     // time is only given if that state is RUNNING.
-                    val status = vpnState.fallbackState.name.lowercase()
-                    val elapsed = if (vpnState.fallbackState == VpnState.RUNNING) vpnState.fallbackRunTime else 0L
+                    val status = vpnState.state.name.lowercase()
+                    val elapsed = if (vpnState.state == VpnState.RUNNING) vpnState.lastRunTime else 0L
                     val requestId = UUID.randomUUID().toString()
                     ImmediateResult2(
-                        StatusResult(requestId, "start", status, false, "VPN_OPERATION_BUSY", elapsed),
+                        VpnOperationResult(requestId, "start", status, false, "VPN_OPERATION_BUSY", elapsed),
                     )
                 }
             }
@@ -107,7 +108,7 @@ internal object VpnController {
         // With no engine at all, no tile plugin can handle the stop, so the state is stopped
         // directly.
         if (primaryEngine == null && backupEngine == null) {
-            vpnState.stop()
+            vpnState.toggle()
         }
     }
 
@@ -115,44 +116,44 @@ internal object VpnController {
         // Values are copied out under the lock. Deferreds are completed and jobs cancelled only
         // after the lock is released.
         var resultState = VpnState.STOPPED
-        var startDeferred: CompletableDeferred<StatusResult>? = null
+        var startDeferred: CompletableDeferred<VpnOperationResult>? = null
         var startRequestId: String? = null
         var startJob: Job? = null
         var startHandled: AtomicBoolean? = null
         var wasStarting = false
-        var stopDeferred: CompletableDeferred<StatusResult>? = null
+        var stopDeferred: CompletableDeferred<VpnOperationResult>? = null
         var stopRequestId: String? = null
         var stopJob: Job? = null
         var resultRunTime = 0L
         synchronized(vpnState.lock) {
             // Bumping the sequence marks every in-flight attempt as stale.
-            vpnState.sequence += 1
-            when (vpnState.state.value) {
+            vpnState.operationCount += 1
+            when (vpnState._state.value) {
                 VpnState.STARTING -> {
                     startDeferred = vpnState.startDeferred
-                    startRequestId = vpnState.startRequestId
+                    startRequestId = vpnState.startOperationId
                     startJob = vpnState.startJob
-                    startHandled = vpnState.startHandled
+                    startHandled = vpnState.startCancelled
                     vpnState.startJob = null
                     vpnState.startDeferred = null
-                    vpnState.startRequestId = null
-                    vpnState.startHandled = null
-                    vpnState.state.value = resultState
+                    vpnState.startOperationId = null
+                    vpnState.startCancelled = null
+                    vpnState._state.value = resultState
                     vpnState.runTime = 0L
                     wasStarting = true
                 }
                 VpnState.STOPPING -> {
                     stopDeferred = vpnState.stopDeferred
-                    stopRequestId = vpnState.stopRequestId
+                    stopRequestId = vpnState.stopOperationId
                     stopJob = vpnState.stopJob
                     // An interrupted stop restores the state it would fall back to, along with its
                     // run time.
-                    resultState = vpnState.fallbackState
-                    resultRunTime = vpnState.fallbackRunTime
+                    resultState = vpnState.state
+                    resultRunTime = vpnState.lastRunTime
                     vpnState.stopJob = null
                     vpnState.stopDeferred = null
-                    vpnState.stopRequestId = null
-                    vpnState.state.value = resultState
+                    vpnState.stopOperationId = null
+                    vpnState._state.value = resultState
                     vpnState.runTime = if (resultState == VpnState.RUNNING) resultRunTime else 0L
                 }
                 else -> Unit
@@ -160,13 +161,13 @@ internal object VpnController {
         }
         if (startDeferred != null && startRequestId != null) {
             startDeferred.complete(
-                StatusResult(startRequestId, "start", "stopped", false, "VPN_ENGINE_DETACHED", 0L),
+                VpnOperationResult(startRequestId, "start", "stopped", false, "VPN_ENGINE_DETACHED", 0L),
             )
         }
         startJob?.cancel()
         if (stopDeferred != null && stopRequestId != null) {
             stopDeferred.complete(
-                StatusResult(
+                VpnOperationResult(
                     stopRequestId,
                     "stop",
                     resultState.name.lowercase(),
@@ -177,27 +178,27 @@ internal object VpnController {
             )
         }
         stopJob?.cancel()
-        // compareAndSet makes abortStart run at most once, even if another holder of the flag
+        // compareAndSet makes launchCleanup run at most once, even if another holder of the flag
         // races this call.
         if (wasStarting && startHandled != null && startHandled.compareAndSet(false, true)) {
-            vpnState.abortStart()
+            vpnState.launchCleanup()
         }
     }
 
-    suspend fun cancel(): StatusResult {
+    suspend fun cancel(): VpnOperationResult {
         // State and run time are read together under the lock, so they match each other.
         val (state, runTime) = synchronized(vpnState.lock) {
-            vpnState.state.value to vpnState.runTime
+            vpnState._state.value to vpnState.runTime
         }
         return when (state) {
-            VpnState.STOPPED -> StatusResult(UUID.randomUUID().toString(), "cancel", "stopped", true, null, 0L)
+            VpnState.STOPPED -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "stopped", true, null, 0L)
             // Cancelling a start in progress is handled as a stop.
-            VpnState.STARTING -> vpnState.stop()
-            VpnState.RUNNING -> StatusResult(UUID.randomUUID().toString(), "cancel", "running", true, null, runTime)
+            VpnState.STARTING -> vpnState.toggle()
+            VpnState.RUNNING -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "running", true, null, runTime)
             VpnState.STOPPING -> {
-                val status = vpnState.fallbackState.name.lowercase()
-                val elapsed = if (vpnState.fallbackState == VpnState.RUNNING) vpnState.fallbackRunTime else 0L
-                StatusResult(UUID.randomUUID().toString(), "cancel", status, false, "VPN_OPERATION_BUSY", elapsed)
+                val status = vpnState.state.name.lowercase()
+                val elapsed = if (vpnState.state == VpnState.RUNNING) vpnState.lastRunTime else 0L
+                VpnOperationResult(UUID.randomUUID().toString(), "cancel", status, false, "VPN_OPERATION_BUSY", elapsed)
             }
         }
     }
@@ -218,8 +219,8 @@ internal object VpnController {
     }
 
     internal suspend fun syncClock() {
-        ClockSource.client().reset()
-        vpnState.getRunTime(ClockSource.fetchTime())
+        VpnServiceClient.scope.start()
+        vpnState.setRunTime(VpnServiceClient.getRuntime())
     }
 
     internal suspend fun initEngine() {
@@ -227,8 +228,8 @@ internal object VpnController {
             // Under the mutex, two callers cannot both create the background engine. None is
             // created while a start is pending or running.
             if (backupEngine == null
-                && vpnState.state.value != VpnState.STARTING
-                && vpnState.state.value != VpnState.RUNNING
+                && vpnState._state.value != VpnState.STARTING
+                && vpnState._state.value != VpnState.RUNNING
             ) {
                 // Flutter engines must be created on the main thread.
                 withContext(Dispatchers.Main) {

@@ -1,6 +1,5 @@
 package app.vpn
 
-import androidx.lifecycle.E_2
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -18,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Owns the VPN start/stop state machine. Every state change happens under `lock`, and suspending
  * work runs outside it.
  */
-class VpnManager(private val lifecycleOwner: E_2) {
+class VpnManager {
     sealed interface ToggleAction {
         data class JoinResult(val deferred: CompletableDeferred<VpnOperationResult>) : ToggleAction
         data class ImmediateResult2(val result: VpnOperationResult) : ToggleAction
@@ -27,7 +26,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
             val generation: Long,
             val job: Job,
             val deferred: CompletableDeferred<VpnOperationResult>,
-            val lastStableState: VpnMode,
+            val lastStableState: VpnState,
             val stableRunTime: Long,
             val startDefToCancel: CompletableDeferred<VpnOperationResult>?,
             val startOpIdToCancel: String?,
@@ -35,36 +34,36 @@ class VpnManager(private val lifecycleOwner: E_2) {
         ) : ToggleAction
     }
 
-    private val timeoutMillis = 15000L
-    private val scope = CoroutineScope(Dispatchers.Default)
-    private val lock = Any()
-    private val _state = MutableStateFlow(VpnMode.STOPPED)
+    internal val timeoutMillis = 15000L
+    internal val scope = CoroutineScope(Dispatchers.Default)
+    internal val lock = Any()
+    internal val _state = MutableStateFlow(VpnState.STOPPED)
     /**
      * Stable state recorded when a stop begins. The busy reply in `toggle` reports it.
      */
-    private var state = VpnMode.STOPPED
-    private var runTime = 0L
-    private var lastRunTime = 0L
+    internal var state = VpnState.STOPPED
+    internal var runTime = 0L
+    internal var lastRunTime = 0L
     /**
      * Generation counter, bumped by each stop that `toggle` launches. `awaitStart` and `awaitStop`
      * apply their result only while their generation is still current.
      */
-    private var operationCount = 0L
-    private var startOperationId: String? = null
-    private var stopOperationId: String? = null
-    private var startJob: Job? = null
-    private var stopJob: Job? = null
-    private var startDeferred: CompletableDeferred<VpnOperationResult>? = null
-    private var stopDeferred: CompletableDeferred<VpnOperationResult>? = null
+    internal var operationCount = 0L
+    internal var startOperationId: String? = null
+    internal var stopOperationId: String? = null
+    internal var startJob: Job? = null
+    internal var stopJob: Job? = null
+    internal var startDeferred: CompletableDeferred<VpnOperationResult>? = null
+    internal var stopDeferred: CompletableDeferred<VpnOperationResult>? = null
     /**
      * Flag shared with the current start. Whichever side claims it first (start failure, stale
      * success, or a stop that supersedes it) owns the VPN teardown, so cleanup is claimed at most
      * once.
      */
-    private var startCancelled: AtomicBoolean? = null
+    internal var startCancelled: AtomicBoolean? = null
     private fun stopResult(
         operationId: String,
-        lastStableState: VpnMode,
+        lastStableState: VpnState,
         stableRunTime: Long,
         errorCode: String,
     ): VpnOperationResult {
@@ -77,8 +76,14 @@ class VpnManager(private val lifecycleOwner: E_2) {
             runTime = stableRunTime,
         )
     }
-    private fun launchCleanup() {
-        scope.launch { stopVpnAndAppService() }
+    /**
+     * A start that failed before it could run: reported as stopped, with no run time.
+     */
+    internal fun errorResult(operationId: String, errorCode: String): VpnOperationResult =
+        VpnOperationResult(operationId, "start", "stopped", false, errorCode, 0L)
+
+    internal fun launchCleanup() {
+        scope.launch { resultHandlingContinuation() }
     }
 
     suspend fun awaitStart(request: StartRequest): VpnOperationResult {
@@ -91,7 +96,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
         // TimeoutCancellationException is a CancellationException, so its catch must stay first or
         // timeouts would be reported as cancellations.
         val result = try {
-            withContext(job) { delayedStartVpn(opId, vpnAttempted) }
+            withContext(job) { delayedStartVpnCoroutine(this@VpnManager, opId, vpnAttempted) }
         } catch (e: TimeoutCancellationException) {
             // Cleanup runs only if the start got far enough to set `vpnAttempted` and no stop has
             // already claimed the teardown.
@@ -122,13 +127,13 @@ class VpnManager(private val lifecycleOwner: E_2) {
             if (
                 operationCount == generation &&
                 startOperationId == opId &&
-                _state.value == VpnMode.STARTING
+                _state.value == VpnState.STARTING
             ) {
                 if (result.success && result.runTime > 0) {
                     runTime = result.runTime
-                    _state.value = VpnMode.RUNNING
+                    _state.value = VpnState.RUNNING
                 } else {
-                    _state.value = VpnMode.STOPPED
+                    _state.value = VpnState.STOPPED
                 }
             } else if (result.success && result.runTime > 0 && started.compareAndSet(false, true)) {
                 launchCleanup()
@@ -144,7 +149,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
         // deferred.
         deferred.complete(result)
         if (result.success && result.state == "running") {
-            scope.launch { startAppServiceAfterVpnReady() }
+            scope.launch { serviceStartContinuation() }
         }
         return result
     }
@@ -175,7 +180,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
         }
         startJobToCancel?.cancel()
         val result = try {
-            withContext(job) { delayedStopVpn(opId, lastStableState, stableRunTime) }
+            withContext(job) { delayedStopVpnCoroutine(this@VpnManager, opId, lastStableState, stableRunTime) }
         } catch (e: TimeoutCancellationException) {
             stopResult(opId, lastStableState, stableRunTime, "VPN_OPERATION_TIMEOUT")
         } catch (e: CancellationException) {
@@ -190,13 +195,13 @@ class VpnManager(private val lifecycleOwner: E_2) {
             if (
                 operationCount == generation &&
                 stopOperationId == opId &&
-                _state.value == VpnMode.STOPPING
+                _state.value == VpnState.STOPPING
             ) {
                 if (result.success) {
                     runTime = 0L
-                    _state.value = VpnMode.STOPPED
+                    _state.value = VpnState.STOPPED
                 } else {
-                    runTime = if (lastStableState != VpnMode.RUNNING) {
+                    runTime = if (lastStableState != VpnState.RUNNING) {
                         0L
                     } else {
                         stableRunTime
@@ -217,7 +222,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
             runTime = runTimeUpdate
             // Any positive value means RUNNING, and zero or negative means STOPPED. This overrides
             // an in-flight state without bumping the generation.
-            _state.value = if (runTimeUpdate > 0) VpnMode.RUNNING else VpnMode.STOPPED
+            _state.value = if (runTimeUpdate > 0) VpnState.RUNNING else VpnState.STOPPED
         }
     }
 
@@ -226,7 +231,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
         // blocks cannot suspend.
         val action = synchronized(lock) {
             when (_state.value) {
-                VpnMode.STOPPING -> {
+                VpnState.STOPPING -> {
                     // A second toggle during a stop joins the running stop instead of starting
                     // another.
                     val existingDeferred = stopDeferred
@@ -234,7 +239,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
                         ToggleAction.JoinResult(existingDeferred)
                     } else {
                         val snapshotState = state
-                        val snapshotRunTime = if (state == VpnMode.RUNNING) lastRunTime else 0L
+                        val snapshotRunTime = if (state == VpnState.RUNNING) lastRunTime else 0L
                         ToggleAction.ImmediateResult2(
                             VpnOperationResult(
                                 operationId = UUID.randomUUID().toString(),
@@ -247,7 +252,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
                         )
                     }
                 }
-                VpnMode.STOPPED -> {
+                VpnState.STOPPED -> {
                     ToggleAction.ImmediateResult2(
                         VpnOperationResult(
                             operationId = stopOperationId ?: UUID.randomUUID().toString(),
@@ -259,7 +264,7 @@ class VpnManager(private val lifecycleOwner: E_2) {
                         )
                     )
                 }
-                VpnMode.STARTING -> {
+                VpnState.STARTING -> {
                     operationCount += 1
                     val opId = UUID.randomUUID().toString()
                     // Child of the scope's job, so it is cancelled with the scope and separately
@@ -279,19 +284,19 @@ class VpnManager(private val lifecycleOwner: E_2) {
                     stopOperationId = opId
                     stopJob = job
                     stopDeferred = deferred
-                    state = VpnMode.STOPPED
+                    state = VpnState.STOPPED
                     lastRunTime = 0L
-                    _state.value = VpnMode.STOPPING
+                    _state.value = VpnState.STOPPING
                     ToggleAction.LaunchState(
                         opId, operationCount, job, deferred,
-                        lastStableState = VpnMode.STOPPED,
+                        lastStableState = VpnState.STOPPED,
                         stableRunTime = 0L,
                         startDefToCancel = startDefToCancelLocal,
                         startOpIdToCancel = startOpIdToCancelLocal,
                         startJobToCancel = startJobToCancelLocal,
                     )
                 }
-                VpnMode.RUNNING -> {
+                VpnState.RUNNING -> {
                     operationCount += 1
                     val opId = UUID.randomUUID().toString()
                     val job = Job(scope.coroutineContext[Job])
@@ -301,12 +306,12 @@ class VpnManager(private val lifecycleOwner: E_2) {
                     stopOperationId = opId
                     stopJob = job
                     stopDeferred = deferred
-                    state = VpnMode.RUNNING
+                    state = VpnState.RUNNING
                     lastRunTime = snapshotRunTime
-                    _state.value = VpnMode.STOPPING
+                    _state.value = VpnState.STOPPING
                     ToggleAction.LaunchState(
                         opId, operationCount, job, deferred,
-                        lastStableState = VpnMode.RUNNING,
+                        lastStableState = VpnState.RUNNING,
                         stableRunTime = snapshotRunTime,
                         startDefToCancel = null,
                         startOpIdToCancel = null,

@@ -9,11 +9,9 @@ import io.telnerio.app.service.ServiceOperationResult
 import io.telnerio.app.service.models.NotificationParams
 import io.telnerio.app.service.models.VpnOptions
 import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import java.util.ArrayList
 import java.util.HashMap
-import kotlin.coroutines.resume
 
 private const val SERVICE_BIND_TIMEOUT = 5000L
 private const val OPERATION_TIMEOUT = 15000L
@@ -44,15 +42,7 @@ object VpnServiceClient {
             // The service answers through the stub's onResult, which resumes this coroutine; if no
             // answer arrives within OPERATION_TIMEOUT the wait is cancelled.
             withTimeout(OPERATION_TIMEOUT) {
-                suspendCancellableCoroutine { continuation ->
-                    block(object : IResultInterface.Stub() {
-                        override fun onResult(result: ServiceOperationResult?) {
-                            // A null result still resumes, as a failure carrying the caller's
-                            // error code rather than an exception.
-                            continuation.resume(result ?: ServiceOperationResult(id, false, 0L, errorCode))
-                        }
-                    })
-                }
+                callService(id, errorCode, block)
             }
         } catch (e: TimeoutCancellationException) {
             // This catch must stay before the Throwable one, since a timeout is also a Throwable
@@ -155,7 +145,7 @@ object VpnServiceClient {
             withTimeout(SERVICE_BIND_TIMEOUT) {
                 val (remote, error) = controller.state.awaitRemote()
                 if (remote == null) throw Exception(error)
-                remote.getRuntime()
+                remote.getRunTime()
             }
         }.getOrNull()
         // Any failure, including a timeout, reads as runtime 0.

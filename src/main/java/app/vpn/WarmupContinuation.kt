@@ -3,4 +3,4 @@ package app.vpn
 /**
  * Warmup always ends by stopping the VPN through the manager.
  */
-internal suspend fun VpnManager.warmupContinuation() { stopVpn() }
+internal suspend fun VpnController.warmupContinuation() { stopVpn() }

@@ -50,7 +50,7 @@ class CombinedContext(
             actualSize++
         }
 
-        var containsAll = { context: CombinedContext ->
+        var containsAll = containsAll@{ context: CombinedContext ->
             var inner: CombinedContext? = context
 
             while (true) {
@@ -107,7 +107,7 @@ class CombinedContext(
             if (newLeft === left) {
                 return this
             } else {
-                return if (newLeft === EmptyCoroutineContext) {
+                return if (newLeft === EmptyCoroutineContext || newLeft === kotlin.coroutines.EmptyCoroutineContext) {
                     element
                 } else {
                     CombinedContext(element, newLeft)

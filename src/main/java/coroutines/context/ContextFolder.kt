@@ -32,7 +32,7 @@ class ContextFolder(private val mode: Int) : (Any, Any) -> Any {
                 var removed : CoroutineContext = context.minusKey(added.key)
 
                 // An empty remainder means the added element alone is the whole result.
-                if (removed !== EmptyCoroutineContext) {
+                if (removed !== EmptyCoroutineContext && removed !== kotlin.coroutines.EmptyCoroutineContext) {
                     var interceptor : ContinuationInterceptor? = removed[ContinuationInterceptor]
 
                     result = if (interceptor == null) {
@@ -42,7 +42,7 @@ class ContextFolder(private val mode: Int) : (Any, Any) -> Any {
                         // check, e.g. [A, I] plus B gives [A, B, I].
                         var rest = removed.minusKey(ContinuationInterceptor)
 
-                        if (rest === EmptyCoroutineContext) {
+                        if (rest === EmptyCoroutineContext || rest === kotlin.coroutines.EmptyCoroutineContext) {
                             CombinedContext(interceptor, result)
                         } else {
                             CombinedContext(interceptor, CombinedContext(added, rest))

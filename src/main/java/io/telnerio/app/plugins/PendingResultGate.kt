@@ -1,13 +1,13 @@
 package io.telnerio.app.plugins
 
-import channel.RawResult
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * First completion wins, even when it is dropped; invalidate() also counts as completion.
  */
 internal class PendingResultGate(
-    val rawResult: RawResult,
+    val rawResult: MethodChannel.Result,
     private val canDeliver: () -> Boolean,
     private val lifecycleLock: Any = Any(),
 ) {

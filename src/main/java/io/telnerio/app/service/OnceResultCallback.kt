@@ -10,7 +10,7 @@ class OnceResultCallback(private val callback: IResultInterface) {
     private val called = AtomicBoolean(false)
 
     fun onResult(
-        operationId: String,
+        operationId: String?,
         isSuccess: Boolean,
         code: Long,
         errorCode: String,

@@ -4,7 +4,6 @@ import app.bind.AppHelper
 import bind.ResultCodec
 import io.telnerio.app.core.Core
 import kotlinx.coroutines.TimeoutCancellationException
-import q2.a_2
 
 object RemoteServiceLogic {
     private fun logTerminal(logger: (String) -> Unit, op: String, operationId: String?, success: Boolean, errorCode: String) {
@@ -61,13 +60,13 @@ object RemoteServiceLogic {
             }
     }
 
-    suspend fun executeStop(operationId: String?, callback: IResultInterface, logger: (String) -> Unit = { AppHelper.logDebug(it) }, cleanup: a_2? = null, action: suspend () -> Result<Unit>) {
+    suspend fun executeStop(operationId: String?, callback: IResultInterface, logger: (String) -> Unit = { AppHelper.logDebug(it) }, cleanup: (() -> Unit)? = null, action: suspend () -> Result<Unit>) {
         val once = OnceResultCallback(callback)
         val result = try { action() } catch (error: Throwable) { Result.failure(error) }
         result
             .onSuccess {
                 // Cleanup runs only on a successful stop, before the run time is cleared.
-                cleanup?.b(); State.setRunTime(0); logTerminal(logger, "stop", operationId, true, "")
+                cleanup?.invoke(); State.setRunTime(0); logTerminal(logger, "stop", operationId, true, "")
                 once.onResult(operationId, true, 0, "")
             }
             .onFailure { error ->

@@ -1,0 +1,6 @@
+package io.telnerio.app.service;
+
+interface ICallbackInterface {
+    void onResult(in byte[] data, boolean isFinal);
+    void onError(String errorCode);
+}

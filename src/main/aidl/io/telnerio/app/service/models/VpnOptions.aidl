@@ -1,0 +1,3 @@
+package io.telnerio.app.service.models;
+
+parcelable VpnOptions;

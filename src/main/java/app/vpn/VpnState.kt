@@ -1,0 +1,8 @@
+package app.vpn
+
+enum class VpnState {
+    STOPPED,
+    STARTING,
+    RUNNING,
+    STOPPING,
+}
