@@ -1,0 +1,102 @@
+package example
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import app.bind.AppHelper
+import app.vpn.ServiceMain
+import app.vpn.VpnController
+import app.vpn.VpnServiceClient
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.telnerio.app.MainActivity
+import io.telnerio.app.core.Core
+import io.telnerio.app.service.State
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * The host's part, under Robolectric: Android starts the app's activity and binds ServiceMain, and
+ * the Dart side answers the app's calls (getVpnOptions with [options]; none when null) and calls
+ * the app's channels. Every call the app makes on Dart is kept in [dartCalls].
+ */
+class Host(var options: Map<String, Any?>? = mapOf("enable" to true)) {
+    val app = AppHelper.app!!
+    val serviceController = Robolectric.buildService(ServiceMain::class.java).create()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val dartCalls = CopyOnWriteArrayList<MethodCall>()
+
+    init {
+        val binder = serviceController.get().onBind(Intent())
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ServiceMain::class.java), binder)
+        // The app's objects outlive a Robolectric test: bind again and begin stopped.
+        VpnServiceClient.scope.stop()
+        VpnServiceClient.scope.start()
+        VpnController.vpnState.setRunTime(0)
+        State.setRunTime(0)
+        if (Core.options != null) Core.stop()
+        // The user granted the VPN permission before; a test that asks again sets an intent here.
+        ShadowVpnService.setPrepareResult(null)
+        playDart(activity.get().flutterEngine!!.dartExecutor)
+    }
+
+    /** Dart's side of the app's channels on an engine's executor. */
+    fun playDart(executor: io.flutter.embedding.engine.dart.DartExecutor) {
+        for (channel in listOf("service", "app", "tile")) {
+            executor.setDartHandler(channel) { call, result ->
+                dartCalls += call
+                when {
+                    call.method != "getVpnOptions" -> result.success(null)
+                    options != null -> result.success(options)
+                    else -> result.error("NO_OPTIONS", null, null)
+                }
+            }
+        }
+    }
+
+    /** Calls the app's handler as Dart does, and waits for the answer. */
+    fun call(channel: String, method: String, arguments: Any? = null): Reply =
+        send(channel, method, arguments).also { reply -> idleUntil { reply.done } }
+
+    /** Calls the app's handler as Dart does, without waiting. */
+    fun send(channel: String, method: String, arguments: Any? = null): Reply = Reply().also {
+        activity.get().flutterEngine!!.dartExecutor.invokeApp(channel, method, arguments, it)
+    }
+
+    fun dartCalled(method: String) = dartCalls.count { it.method == method }
+
+    fun close() {
+        if (!activity.get().isDestroyed) activity.pause().stop().destroy()
+        serviceController.destroy()
+    }
+
+    class Reply : MethodChannel.Result {
+        @Volatile var done = false
+        @Volatile var value: Any? = null
+        @Volatile var errorCode: String? = null
+
+        @Suppress("UNCHECKED_CAST")
+        val map: Map<String, Any?> get() = value as Map<String, Any?>
+
+        override fun success(result: Any?) { value = result; done = true }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { this.errorCode = errorCode; done = true }
+        override fun notImplemented() { errorCode = "notImplemented"; done = true }
+
+        override fun toString() = errorCode?.let { "error $it" } ?: value.toString()
+    }
+
+    companion object {
+        /** Runs the main looper, as Android does, until [done]; the app's threads go on meanwhile. */
+        fun idleUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMillis
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" + " state=" + app.vpn.VpnController.vpnState._state.value + " remote=" + app.vpn.VpnServiceClient.scope.state.value }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+                Thread.sleep(2)
+            }
+        }
+    }
+}

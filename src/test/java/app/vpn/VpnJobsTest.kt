@@ -1,0 +1,100 @@
+package app.vpn
+
+import android.app.Activity
+import android.content.Intent
+import example.Host
+import io.telnerio.app.core.Core
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+/** Jobs 1 to 4: start, stop, cancel and engine detached, from Dart through ServicePlugin. */
+@RunWith(RobolectricTestRunner::class)
+class VpnJobsTest {
+    private val host = Host()
+
+    @After
+    fun close() {
+        if (VpnController.vpnState._state.value == VpnState.RUNNING) host.call("service", "stopVpn")
+        host.close()
+    }
+
+    @Test
+    fun startRunsAndASecondStartJoins() {
+        val first = host.send("service", "startVpn")
+        val second = host.send("service", "startVpn")
+        Host.idleUntil { first.done && second.done }
+        assertEquals("running", first.map["state"])
+        assertTrue(first.map["runTime"] as Long > 0)
+        assertEquals(first.value, second.value)
+        assertEquals(1, host.dartCalled("getVpnOptions"))
+        assertEquals(true, Core.options?.enable)
+    }
+
+    @Test
+    fun startFailuresGiveTheirErrorCodes() {
+        host.options = null
+        assertEquals("VPN_OPTIONS_UNAVAILABLE", host.call("service", "startVpn").map["errorCode"])
+
+        host.options = mapOf("enable" to true)
+        ShadowVpnService.setPrepareResult(Intent("vpn.permission"))
+        val denied = host.send("service", "startVpn")
+        Host.idleUntil { shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(host.activity.get()).nextStartedActivityForResult
+        shadowOf(host.activity.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        Host.idleUntil { denied.done }
+        assertEquals("VPN_PERMISSION_DENIED", denied.map["errorCode"])
+        assertEquals("stopped", denied.map["state"])
+    }
+
+    @Test
+    fun stopStopsAndAFailedStopKeepsTheRunTime() {
+        val runTime = host.call("service", "startVpn").map["runTime"]
+        assertEquals("stopped", host.call("service", "stopVpn").map["state"])
+        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+
+        val again = host.call("service", "startVpn").map
+        Core.stop() // the engine went away behind the service's back: the service's stop fails
+        val failed = host.call("service", "stopVpn").map
+        assertEquals("VPN_STOP_FAILED", failed["errorCode"])
+        assertEquals("running", failed["state"])
+        assertEquals(again["runTime"], failed["runTime"])
+        assertEquals(VpnState.RUNNING, VpnController.vpnState._state.value)
+        assertTrue(runTime as Long > 0)
+        Core.start(io.telnerio.app.service.models.VpnOptions(true))
+    }
+
+    @Test
+    fun cancelStopsAStartAndAnswersWhenStopped() {
+        assertEquals("stopped", host.call("service", "cancel").map["state"])
+        host.activity.get().flutterEngine!!.dartExecutor.setDartHandler("service") { _, _ -> }
+        val start = host.send("service", "startVpn")
+        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STARTING }
+        val cancel = host.call("service", "cancel")
+        Host.idleUntil { start.done }
+        assertEquals("stop", cancel.map["operation"])
+        assertEquals("stopped", cancel.map["state"])
+        assertEquals("VPN_OPERATION_CANCELLED", start.map["errorCode"])
+    }
+
+    @Test
+    fun detachingTheEngineCompletesAPendingStart() {
+        host.activity.get().flutterEngine!!.dartExecutor.setDartHandler("service") { _, _ -> }
+        @Suppress("OPT_IN_USAGE")
+        val start = GlobalScope.async(Dispatchers.Main) { VpnController.startVpn() }
+        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STARTING }
+        host.activity.pause().stop().destroy()
+        Host.idleUntil { start.isCompleted }
+        @Suppress("OPT_IN_USAGE")
+        assertEquals("VPN_ENGINE_DETACHED", start.getCompleted().errorCode)
+        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+    }
+}
