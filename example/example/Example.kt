@@ -1,8 +1,12 @@
 package example
 
+import android.app.Notification
+import bind.ResultCodec
+import io.telnerio.app.service.State
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as its users do, under Robolectric, and prints what each job returned.
@@ -10,11 +14,15 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
+    private lateinit var host: Host
+
     private fun show(job: String, answer: Any?) = println("$job -> $answer")
+
+    private fun notification() = shadowOf(host.serviceController.get()).lastForegroundNotification?.extras
 
     @Test
     fun run() {
-        val host = Host(options = mapOf("enable" to true))
+        host = Host(options = mapOf("enable" to true))
         try {
             show("start (options ${host.options})", host.call("service", "startVpn"))
             show("start again", host.call("service", "startVpn"))
@@ -22,6 +30,33 @@ class Example {
             show("cancel while stopped", host.call("service", "cancel"))
             host.options = null
             show("start, Dart gives no options", host.call("service", "startVpn"))
+            host.options = mapOf("enable" to true)
+
+            show("launch the service", host.call("service", "launchService"))
+            show("Android starts", shadowOf(host.app).nextStartedService.component?.className)
+            host.serviceController.startCommand(0, 1)
+            host.call("service", "updateNotification", mapOf("title" to "Protected", "content" to "since now"))
+            Host.idleUntil { notification()?.getString(Notification.EXTRA_TITLE) == "Protected" }
+            show("notification shows", notification()?.let { "${it.getString(Notification.EXTRA_TITLE)} / ${it.getString(Notification.EXTRA_TEXT)}" })
+
+            show("set the event listener", host.call("service", "setEventListener", true))
+            show("register the action 'state'", host.call("service", "registerAction", "state"))
+            val started = host.call("service", "startVpn")
+            show("start", started)
+            Host.idleUntil { host.dartCalled("onEvent") == 1 && host.dartCalled("invokeAction") == 1 }
+            host.dartCalls.filter { it.method == "onEvent" || it.method == "invokeAction" }
+                .forEach { show("core event to Dart's ${it.method}", it.arguments) }
+            show("run time from Dart", host.call("service", "getRunTime"))
+            show("run time in the service", State.getRunTime())
+            show("set enabled", host.call("service", "setEnabled", true).let { "enabled=${State.enabled}" })
+            show("set crash reporting", host.call("service", "setCrashlytics", true).let { "crashlytics=${State.crashlytics}" })
+            show("action 'ping'", host.call("service", "invokeAction", "ping"))
+            val long = "0123456789".repeat(ResultCodec.CHUNK_SIZE / 5)
+            show("action of ${long.length} chars (${ResultCodec.decodeChunks(long).size} chunks)",
+                host.call("service", "invokeAction", long).value.let { if (it == long) "came back whole" else it })
+            show("empty action", host.call("service", "invokeAction", ""))
+            show("clear the event listener", host.call("service", "setEventListener", false))
+            show("stop", host.call("service", "stopVpn"))
         } finally {
             host.close()
         }
