@@ -1,10 +1,18 @@
 package example
 
 import android.app.Notification
+import android.service.quicksettings.Tile
+import app.vpn.VpnController
 import bind.ResultCodec
+import io.telnerio.app.TileService
+import io.telnerio.app.plugins.AppPlugin
+import io.telnerio.app.plugins.ServicePlugin
+import io.telnerio.app.plugins.TilePlugin
 import io.telnerio.app.service.State
+import kotlinx.coroutines.cancel
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +25,9 @@ class Example {
     private lateinit var host: Host
 
     private fun show(job: String, answer: Any?) = println("$job -> $answer")
+
+    private fun tileState(tile: TileService) =
+        mapOf(Tile.STATE_ACTIVE to "active", Tile.STATE_INACTIVE to "inactive", Tile.STATE_UNAVAILABLE to "unavailable")[tile.qsTile.state]
 
     private fun notification() = shadowOf(host.serviceController.get()).lastForegroundNotification?.extras
 
@@ -57,6 +68,25 @@ class Example {
             show("empty action", host.call("service", "invokeAction", ""))
             show("clear the event listener", host.call("service", "setEventListener", false))
             show("stop", host.call("service", "stopVpn"))
+
+            host.activity.pause().stop().destroy()
+            show("UI engine after the screen closed", VpnController.primaryEngine)
+            val tile = Robolectric.buildService(TileService::class.java).create().get()
+            tile.onStartListening()
+            Host.idleUntil { tile.qsTile.state == Tile.STATE_INACTIVE }
+            show("tile while stopped", tileState(tile))
+            tile.onClick()
+            Host.idleUntil { tile.qsTile.state == Tile.STATE_ACTIVE }
+            val engine = VpnController.backupEngine!!
+            show("tile click: background engine runs Dart entry", engine.dartExecutor.entrypoint?.dartEntrypointFunctionName)
+            show("its plugins", listOf(ServicePlugin::class.java, AppPlugin::class.java, TilePlugin::class.java).map { engine.plugins.get(it)?.javaClass?.simpleName })
+            show("Dart was told on the tile channel", host.dartCalls.filter { it.method == "start" }.map { it.method })
+            show("tile after Dart started the VPN", "${tileState(tile)}, ${VpnController.vpnState._state.value}")
+            tile.onClick()
+            Host.idleUntil { tile.qsTile.state == Tile.STATE_INACTIVE }
+            show("tile click while running: Dart was told", host.dartCalls.filter { it.method == "stop" }.map { it.method })
+            show("tile after Dart stopped the VPN", "${tileState(tile)}, ${VpnController.vpnState._state.value}")
+            tile.cancel()
         } finally {
             host.close()
         }

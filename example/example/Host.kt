@@ -7,6 +7,8 @@ import app.bind.AppHelper
 import app.vpn.ServiceMain
 import app.vpn.VpnController
 import app.vpn.VpnServiceClient
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.telnerio.app.MainActivity
@@ -25,9 +27,16 @@ import org.robolectric.shadows.ShadowVpnService
  */
 class Host(var options: Map<String, Any?>? = mapOf("enable" to true)) {
     val app = AppHelper.app!!
+    val dartCalls = CopyOnWriteArrayList<MethodCall>()
+
+    init {
+        VpnController.backupEngine?.destroy()
+        VpnController.backupEngine = null
+        FlutterEngine.dartSide = { playDart(it.dartExecutor) }
+    }
+
     val serviceController = Robolectric.buildService(ServiceMain::class.java).create()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val dartCalls = CopyOnWriteArrayList<MethodCall>()
 
     init {
         val binder = serviceController.get().onBind(Intent())
@@ -40,19 +49,23 @@ class Host(var options: Map<String, Any?>? = mapOf("enable" to true)) {
         if (Core.options != null) Core.stop()
         // The user granted the VPN permission before; a test that asks again sets an intent here.
         ShadowVpnService.setPrepareResult(null)
-        playDart(activity.get().flutterEngine!!.dartExecutor)
     }
 
-    /** Dart's side of the app's channels on an engine's executor. */
-    fun playDart(executor: io.flutter.embedding.engine.dart.DartExecutor) {
+    /**
+     * Dart's side of the app's channels on an engine's executor. As the app's Dart code does, a
+     * start or stop asked by the tile is sent back as startVpn or stopVpn.
+     */
+    private fun playDart(executor: DartExecutor) {
         for (channel in listOf("service", "app", "tile")) {
             executor.setDartHandler(channel) { call, result ->
                 dartCalls += call
                 when {
-                    call.method != "getVpnOptions" -> result.success(null)
-                    options != null -> result.success(options)
-                    else -> result.error("NO_OPTIONS", null, null)
+                    channel == "tile" -> executor.invokeApp("service", call.method + "Vpn", null, Reply())
+                    call.method != "getVpnOptions" -> Unit
+                    options != null -> return@setDartHandler result.success(options)
+                    else -> return@setDartHandler result.error("NO_OPTIONS", null, null)
                 }
+                result.success(null)
             }
         }
     }

@@ -14,7 +14,17 @@ class FlutterEngine(
     val dartExecutor = DartExecutor()
     val plugins = PluginRegistry(context.applicationContext ?: context, dartExecutor)
 
+    init {
+        dartSide?.invoke(this)
+    }
+
     fun destroy() {
         plugins.removeAll()
+    }
+
+    companion object {
+        /** The Dart side (a test or the example), given each engine as it is created. */
+        @Volatile
+        var dartSide: ((FlutterEngine) -> Unit)? = null
     }
 }

@@ -1,6 +1,9 @@
 package io.telnerio.app
 
+import app.bind.AppHelper
 import app.vpn.VpnController
+import app.vpn.awaitServiceCoroutine
+import app.vpn.delayedStopTask
 import app.vpn.VpnState
 import app.vpn.startTask
 import app.vpn.stateDispatchContinuation
@@ -23,15 +26,28 @@ class TileService : android.service.quicksettings.TileService(), CoroutineScope 
         collector = launch { tileStateCollector() }
     }
 
+    /**
+     * Once the tile is out of sight, Dart is told to stop if the VPN stays stopped and no start came.
+     */
     override fun onStopListening() {
         collector?.cancel()
         collector = null
+        val generation = VpnController.generation.value.get()
+        AppHelper.launch { delayedStopTask(generation) }
         super.onStopListening()
     }
 
+    /**
+     * From stopped, the engine comes up first so that Dart hears the start; otherwise the state decides.
+     */
     override fun onClick() {
         launch {
-            if (VpnController.vpnState._state.value == VpnState.STOPPED) startTask() else VpnController.stateDispatchContinuation()
+            if (VpnController.vpnState._state.value == VpnState.STOPPED) {
+                awaitServiceCoroutine()
+                startTask()
+            } else {
+                VpnController.stateDispatchContinuation()
+            }
         }
     }
 
