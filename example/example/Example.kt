@@ -1,6 +1,10 @@
 package example
 
 import android.app.Notification
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.PowerManager
 import android.service.quicksettings.Tile
 import app.vpn.VpnController
 import bind.ResultCodec
@@ -8,6 +12,8 @@ import io.telnerio.app.TileService
 import io.telnerio.app.plugins.AppPlugin
 import io.telnerio.app.plugins.ServicePlugin
 import io.telnerio.app.plugins.TilePlugin
+import io.telnerio.app.core.Core
+import io.telnerio.app.service.CommonService
 import io.telnerio.app.service.State
 import kotlinx.coroutines.cancel
 import org.junit.Test
@@ -68,6 +74,32 @@ class Example {
             show("empty action", host.call("service", "invokeAction", ""))
             show("clear the event listener", host.call("service", "setEventListener", false))
             show("stop", host.call("service", "stopVpn"))
+
+            shadowOf(host.app.packageManager).setApplicationIcon(host.app.packageName, ColorDrawable(Color.BLUE))
+            show("icon of ${host.app.packageName}", host.call("app", "getAppIcon", host.app.packageName))
+            show("icon of an unknown package", host.call("app", "getAppIcon", "no.such.app"))
+
+            show("start", host.call("service", "startVpn").map["state"])
+            val starts = mutableListOf<Intent>()
+            Host.idleUntil { generateSequence { shadowOf(host.app).nextStartedService }.toCollection(starts).any { it.component?.className == CommonService::class.java.name } }
+            show("the app starts", starts.map { it.component?.shortClassName })
+            val common = Robolectric.buildService(CommonService::class.java).create().get()
+            show("its notification", shadowOf(common).lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE))
+            val power = shadowOf(host.app.getSystemService(PowerManager::class.java)!!)
+            Host.idleUntil { shadowOf(host.app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) } }
+            power.setIsDeviceIdleMode(true)
+            power.setIsInteractive(false)
+            host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            Host.idleUntil { Core.isSuspended }
+            show("screen off while idle: core suspended", Core.isSuspended)
+            power.setIsInteractive(true)
+            host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+            Host.idleUntil { !Core.isSuspended }
+            show("screen on: core suspended", Core.isSuspended)
+            common.onLowMemory()
+            show("low memory: core GCs asked", Core.gcCount)
+            show("stop", host.call("service", "stopVpn").map["state"])
+            show("CommonService stopped itself", shadowOf(common).isStoppedBySelf)
 
             host.activity.pause().stop().destroy()
             show("UI engine after the screen closed", VpnController.primaryEngine)
