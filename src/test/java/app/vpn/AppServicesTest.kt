@@ -31,7 +31,6 @@ class AppServicesTest {
 
     @After
     fun close() {
-        if (VpnController.vpnState._state.value == VpnState.RUNNING) host.call("service", "stopVpn")
         host.close()
     }
 

@@ -19,7 +19,6 @@ class ServiceOperationsTest {
 
     @After
     fun close() {
-        if (VpnController.vpnState._state.value == VpnState.RUNNING) host.call("service", "stopVpn")
         host.close()
     }
 

@@ -24,7 +24,6 @@ class TileTest {
     @After
     fun close() {
         tileController.get().cancel()
-        if (VpnController.vpnState._state.value == VpnState.RUNNING) host.call("service", "stopVpn")
         host.close()
     }
 

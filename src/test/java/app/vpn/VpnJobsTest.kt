@@ -23,7 +23,6 @@ class VpnJobsTest {
 
     @After
     fun close() {
-        if (VpnController.vpnState._state.value == VpnState.RUNNING) host.call("service", "stopVpn")
         host.close()
     }
 

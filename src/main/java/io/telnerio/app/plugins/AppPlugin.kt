@@ -41,7 +41,6 @@ class AppPlugin : Plugin("app"), ActivityAware, PluginRegistry.ActivityResultLis
         val intent = VpnService.prepare(AppHelper.app!!) ?: return@withContext PrepareStatus.READY
         val activity = activityBinding?.activity ?: return@withContext PrepareStatus.UNAVAILABLE
         suspendCancellableCoroutine { cont ->
-            permission?.resume(PrepareStatus.PERMISSION_DENIED)
             permission = cont
             activity.startActivityForResult(intent, REQUEST_VPN_PERMISSION)
         }

@@ -8,6 +8,7 @@ import android.os.Build
 import io.telnerio.app.service.State
 import io.telnerio.app.service.models.NotificationParams
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -37,8 +38,8 @@ class NotificationModule(private val service: Service) : Module() {
     }
 
     override fun onInstall() {
-        service.startForeground(NOTIFICATION_ID, notification(State.notificationParams.value))
-        job = CoroutineScope(Dispatchers.Default).launch {
+        // Undispatched, the current params are shown before onInstall returns; later ones follow.
+        job = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
             State.notificationParams.collect { service.startForeground(NOTIFICATION_ID, notification(it)) }
         }
     }
