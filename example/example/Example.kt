@@ -1,10 +1,8 @@
 package example
 
 import android.app.Notification
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.PowerManager
 import android.service.quicksettings.Tile
 import app.vpn.VpnController
 import bind.ResultCodec
@@ -80,20 +78,14 @@ class Example {
             show("icon of an unknown package", host.call("app", "getAppIcon", "no.such.app"))
 
             show("start", host.call("service", "startVpn").map["state"])
-            val starts = mutableListOf<Intent>()
-            Host.idleUntil { generateSequence { shadowOf(host.app).nextStartedService }.toCollection(starts).any { it.component?.className == CommonService::class.java.name } }
-            show("the app starts", starts.map { it.component?.shortClassName })
-            val common = Robolectric.buildService(CommonService::class.java).create().get()
+            val commonStart = host.startedService(CommonService::class.java)
+            show("the app starts", commonStart.component?.shortClassName)
+            val common = Robolectric.buildService(CommonService::class.java, commonStart).create().get()
             show("its notification", shadowOf(common).lastForegroundNotification?.extras?.getString(Notification.EXTRA_TITLE))
-            val power = shadowOf(host.app.getSystemService(PowerManager::class.java)!!)
-            Host.idleUntil { shadowOf(host.app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) } }
-            power.setIsDeviceIdleMode(true)
-            power.setIsInteractive(false)
-            host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            host.screen(on = false)
             Host.idleUntil { Core.isSuspended }
             show("screen off while idle: core suspended", Core.isSuspended)
-            power.setIsInteractive(true)
-            host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+            host.screen(on = true)
             Host.idleUntil { !Core.isSuspended }
             show("screen on: core suspended", Core.isSuspended)
             common.onLowMemory()

@@ -3,6 +3,7 @@ package example
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.PowerManager
 import app.bind.AppHelper
 import app.vpn.ServiceMain
 import app.vpn.VpnController
@@ -77,6 +78,22 @@ class Host(var options: Map<String, Any?>? = mapOf("enable" to true)) {
     /** Calls the app's handler as Dart does, without waiting. */
     fun send(channel: String, method: String, arguments: Any? = null): Reply = Reply().also {
         activity.get().flutterEngine!!.dartExecutor.invokeApp(channel, method, arguments, it)
+    }
+
+    /** Android starts the services the app asked for; the first of class [service] is answered. */
+    fun startedService(service: Class<*>): Intent {
+        val starts = mutableListOf<Intent>()
+        idleUntil { generateSequence { shadowOf(app).nextStartedService }.toCollection(starts).any { it.component?.className == service.name } }
+        return starts.first { it.component?.className == service.name }
+    }
+
+    /** Android turns the screen off (with the device idle) or on, and tells the receivers. */
+    fun screen(on: Boolean) {
+        idleUntil { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) } }
+        val power = shadowOf(app.getSystemService(PowerManager::class.java)!!)
+        power.setIsDeviceIdleMode(!on)
+        power.setIsInteractive(on)
+        app.sendBroadcast(Intent(if (on) Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
     }
 
     fun dartCalled(method: String) = dartCalls.count { it.method == method }

@@ -1,10 +1,8 @@
 package app.vpn
 
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
-import android.os.PowerManager
 import app.bind.RetryCondition
 import example.Host
 import io.telnerio.app.core.Core
@@ -59,10 +57,7 @@ class AppServicesTest {
     @Test
     fun commonServiceRunsItsModulesWhileTheVpnRuns() {
         host.call("service", "startVpn")
-        val starts = mutableListOf<Intent>()
-        val isCommonService = { intent: Intent -> intent.component?.className == CommonService::class.java.name }
-        Host.idleUntil { generateSequence { shadowOf(host.app).nextStartedService }.toCollection(starts).any(isCommonService) }
-        val started = starts.first(isCommonService)
+        val started = host.startedService(CommonService::class.java)
         val service = Robolectric.buildService(CommonService::class.java, started).create().get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
 
@@ -71,14 +66,9 @@ class AppServicesTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
         assertEquals(network.toString(), Core.network)
 
-        val power = shadowOf(host.app.getSystemService(PowerManager::class.java)!!)
-        Host.idleUntil { shadowOf(host.app).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) } }
-        power.setIsDeviceIdleMode(true)
-        power.setIsInteractive(false)
-        host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        host.screen(on = false)
         Host.idleUntil { Core.isSuspended }
-        power.setIsInteractive(true)
-        host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        host.screen(on = true)
         Host.idleUntil { !Core.isSuspended }
 
         val collections = Core.gcCount
