@@ -61,14 +61,14 @@ class VpnJobsTest {
         assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
 
         val again = host.call("service", "startVpn").map
-        Core.stop() // the engine went away behind the service's back: the service's stop fails
+        // ServiceMain's process dies: Android tells the app's connection, and the stop cannot reach it
+        shadowOf(host.app).boundServiceConnections.forEach { it.onServiceDisconnected(null) }
         val failed = host.call("service", "stopVpn").map
         assertEquals("VPN_STOP_FAILED", failed["errorCode"])
         assertEquals("running", failed["state"])
         assertEquals(again["runTime"], failed["runTime"])
         assertEquals(VpnState.RUNNING, VpnController.vpnState._state.value)
         assertTrue(runTime as Long > 0)
-        Core.start(io.telnerio.app.service.models.VpnOptions(true))
     }
 
     @Test
@@ -81,6 +81,7 @@ class VpnJobsTest {
         Host.idleUntil { start.done }
         assertEquals("stop", cancel.map["operation"])
         assertEquals("stopped", cancel.map["state"])
+        assertEquals(true, cancel.map["success"])
         assertEquals("VPN_OPERATION_CANCELLED", start.map["errorCode"])
     }
 

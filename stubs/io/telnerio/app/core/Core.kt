@@ -37,7 +37,6 @@ object Core {
     }
 
     fun stop() {
-        checkNotNull(options) { "core is not running" }
         options = null
         emit("state", "stopped")
     }
