@@ -22,7 +22,9 @@ class ServiceBinder(private val application: Application, private val intent: In
             application.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         }
         if (!bound) {
-            // Throwing ends the flow with an Exception, which RetryCondition retries.
+            // The connection is released even so. Throwing ends the flow with an Exception, which
+            // RetryCondition retries.
+            application.unbindService(connection)
             throw IllegalStateException("bindService() failed, will retry")
         }
         // Holds the binding until the flow is cancelled, then unbinds it.

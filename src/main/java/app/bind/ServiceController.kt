@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 
 class ServiceController(
     val intent: Intent,
-    private val onError: (Throwable) -> Unit,
+    internal val onError: (Throwable) -> Unit,
     private val callbackHolder: (String) -> Unit
 ) : CoroutineScope {
     private var job: Job? = null

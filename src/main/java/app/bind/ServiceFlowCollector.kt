@@ -2,6 +2,7 @@ package app.bind
 
 import io.telnerio.app.service.IRemoteInterface
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.retryWhen
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.retryWhen
 class ServiceFlowCollector(private val controller: ServiceController) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Any failure, including exhausted retries or an unset app, ends this job without
-        // propagating.
+        // propagating: waiting callers get its message, and a later start() binds again.
         runCatching {
             val application = AppHelper.app!!
             val intent = controller.intent
@@ -22,6 +23,12 @@ class ServiceFlowCollector(private val controller: ServiceController) {
             }
             // Each connection result becomes the controller's state for waiting callers.
             androidConnection.collect { controller._state.value = it }
+        }.onFailure {
+            if (it !is CancellationException) {
+                controller.stop()
+                controller._state.value = null to it.message
+                controller.onError(it)
+            }
         }
     }
 }

@@ -14,9 +14,10 @@ internal class ChunkedEventListener(
 ) : IEventInterface.Stub() {
 
     /**
-     * Called by the service for every chunk; [isLast] marks the final chunk of an event.
+     * Called by the service for every chunk, from any binder thread; [isLast] marks the final chunk
+     * of an event.
      */
-    override fun onEvent(id: String, data: ByteArray?, isLast: Boolean) {
+    override fun onEvent(id: String, data: ByteArray?, isLast: Boolean) = synchronized(buffers) {
         // Null chunks become empty arrays, so every call still counts as one chunk.
         val chunkList = buffers.getOrPut(id) { mutableListOf() }
         chunkList.add(data ?: byteArrayOf())

@@ -1,16 +1,17 @@
 package app.vpn
 
+import app.bind.AppHelper
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Result for calls whose reply is not used; success ignores the value.
+ * Result for calls whose reply is not used; success ignores the value, and a failure is logged.
  */
 class MethodChannelCallback(private val methodName: String) : MethodChannel.Result {
     override fun success(result: Any?) {}
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        Exception("MethodChannel error: $errorCode - $errorMessage")
+        AppHelper.logDebug("MethodChannel error: $errorCode - $errorMessage")
     }
     override fun notImplemented() {
-        NotImplementedError("Method not implemented: $methodName")
+        AppHelper.logDebug("Method not implemented: $methodName")
     }
 }

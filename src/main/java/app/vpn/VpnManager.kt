@@ -121,6 +121,8 @@ class VpnManager {
             // Completes the per-operation job so it does not stay active as a child of `scope`.
             job.cancel()
         }
+        // Set once this start's success is applied; a stale success starts no app service.
+        var applied = false
         synchronized(lock) {
             // The result applies only if no newer toggle bumped the generation or replaced this
             // start. Otherwise it is stale.
@@ -132,6 +134,7 @@ class VpnManager {
                 if (result.success && result.runTime > 0) {
                     runTime = result.runTime
                     _state.value = VpnState.RUNNING
+                    applied = true
                 } else {
                     _state.value = VpnState.STOPPED
                 }
@@ -148,7 +151,7 @@ class VpnManager {
         // Called outside the lock. `complete` does nothing if a stop already completed this
         // deferred.
         deferred.complete(result)
-        if (result.success && result.state == "running") {
+        if (applied && result.state == "running") {
             scope.launch { serviceStartContinuation() }
         }
         return result

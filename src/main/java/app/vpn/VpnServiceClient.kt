@@ -60,17 +60,14 @@ object VpnServiceClient {
     ): ServiceOperationResult {
         val controller = scope
         return runCatching {
-            // This limit covers binding and the enclosed operation alike, so the whole call ends
-            // within about 5 s, before OPERATION_TIMEOUT can elapse; a timeout at either level
-            // yields ERROR_TIMEOUT.
-            withTimeout(SERVICE_BIND_TIMEOUT) {
-                val (remote, error) = controller.state.awaitRemote()
-                // Throwing sends the binding error into runCatching, where it becomes
-                // ERROR_START_FAILED.
-                if (remote == null) throw Exception(error)
-                runWithTimeout(id, ERROR_START_FAILED) { callback ->
-                    remote.startService(id, options, notificationHandle, callback)
-                }
+            // This limit covers binding only, and the operation has its own OPERATION_TIMEOUT; a
+            // timeout at either level yields ERROR_TIMEOUT.
+            val (remote, error) = withTimeout(SERVICE_BIND_TIMEOUT) { controller.state.awaitRemote() }
+            // Throwing sends the binding error into runCatching, where it becomes
+            // ERROR_START_FAILED.
+            if (remote == null) throw Exception(error)
+            runWithTimeout(id, ERROR_START_FAILED) { callback ->
+                remote.startService(id, options, notificationHandle, callback)
             }
         }.getOrElse { e ->
             ServiceOperationResult(
@@ -87,12 +84,10 @@ object VpnServiceClient {
     ): ServiceOperationResult {
         val controller = scope
         return runCatching {
-            withTimeout(SERVICE_BIND_TIMEOUT) {
-                val (remote, error) = controller.state.awaitRemote()
-                if (remote == null) throw Exception(error)
-                runWithTimeout(id, ERROR_STOP_FAILED) { callback ->
-                    remote.stopService(id, callback)
-                }
+            val (remote, error) = withTimeout(SERVICE_BIND_TIMEOUT) { controller.state.awaitRemote() }
+            if (remote == null) throw Exception(error)
+            runWithTimeout(id, ERROR_STOP_FAILED) { callback ->
+                remote.stopService(id, callback)
             }
         }.getOrElse { e ->
             ServiceOperationResult(
@@ -164,20 +159,21 @@ object VpnServiceClient {
     }
 
     suspend fun registerAction(key: String, callback: EventCallback): Result<Unit> {
-        // One buffer serves every event of this action, not keyed by id; it is emptied after each
-        // final chunk.
-        val chunks = ArrayList<ByteArray>()
+        // Buffers split byte chunks per event id until the last one arrives; the service may send
+        // them from several threads.
+        val chunks = HashMap<String, MutableList<ByteArray>>()
         val controller = scope
         return runCatching {
             withTimeout(SERVICE_BIND_TIMEOUT) {
                 val (remote, error) = controller.state.awaitRemote()
                 if (remote == null) throw Exception(error)
                 remote.send(key, object : IEventInterface.Stub() {
-                    override fun onEvent(id: String, data: ByteArray?, isLast: Boolean) {
-                        chunks.add(data ?: byteArrayOf())
+                    override fun onEvent(id: String, data: ByteArray?, isLast: Boolean) = synchronized(chunks) {
+                        val chunkList = chunks.getOrPut(id) { ArrayList() }
+                        chunkList.add(data ?: byteArrayOf())
                         if (isLast) {
-                            callback.invoke(chunks.joinChunks())
-                            chunks.clear()
+                            callback.invoke(chunkList.joinChunks())
+                            chunks.remove(id)
                         }
                     }
                 })

@@ -1,8 +1,10 @@
 package app.vpn
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
+import android.os.PowerManager
 import app.bind.RetryCondition
 import example.Host
 import io.telnerio.app.core.Core
@@ -70,6 +72,17 @@ class AppServicesTest {
         Host.idleUntil { Core.isSuspended }
         host.screen(on = true)
         Host.idleUntil { !Core.isSuspended }
+        // The screen goes off before the device is idle, and the device goes idle later
+        val power = shadowOf(host.app.getSystemService(PowerManager::class.java)!!)
+        power.setIsInteractive(false)
+        host.app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        val screenOff = System.currentTimeMillis() + 200
+        Host.idleUntil { System.currentTimeMillis() > screenOff }
+        assertFalse(Core.isSuspended)
+        power.setIsDeviceIdleMode(true)
+        Host.idleUntil(2_000) { Core.isSuspended }
+        host.screen(on = true)
+        Host.idleUntil { !Core.isSuspended }
 
         val collections = Core.gcCount
         service.onLowMemory()
@@ -98,6 +111,16 @@ class AppServicesTest {
         Host.idleUntil { runTime.done }
         assertEquals(0L, runTime.value)
         assertNotNull(client.state.value?.first)
+
+        // A bind that fails past every retry is reported, and a later start binds again
+        client.stop()
+        shadowOf(host.app).setThrowInBindService(SecurityException("never"))
+        client.start()
+        Host.idleUntil { client.state.value != null }
+        assertEquals("never", client.state.value?.second)
+        shadowOf(host.app).setThrowInBindService(null)
+        client.start()
+        Host.idleUntil { client.state.value?.first != null }
 
         val collector = FlowCollector<Any?> { }
         runBlocking {

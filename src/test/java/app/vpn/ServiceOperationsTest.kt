@@ -3,7 +3,10 @@ package app.vpn
 import android.app.Notification
 import bind.ResultCodec
 import example.Host
+import io.telnerio.app.service.IEventInterface
+import io.telnerio.app.service.IRemoteInterface
 import io.telnerio.app.service.State
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,5 +70,22 @@ class ServiceOperationsTest {
         host.call("service", "stopVpn")
         Host.idleUntil { host.dartCalled("invokeAction") == 2 }
         assertEquals(1, host.dartCalled("onEvent"))
+    }
+
+    @Test
+    fun chunksOfTwoEventsOnOneActionAreJoinedPerEvent() {
+        Host.idleUntil { VpnServiceClient.scope.state.value != null }
+        var listener: IEventInterface? = null
+        VpnServiceClient.scope._state.value = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IRemoteInterface::class.java)) { _, _, args ->
+            listener = args[1] as IEventInterface
+        } as IRemoteInterface to null
+        host.call("service", "registerAction", "state")
+        // The service sends two events at once, from two threads, so their chunks interleave
+        listener!!.onEvent("1", "sta".toByteArray(), false)
+        listener!!.onEvent("2", "sto".toByteArray(), false)
+        listener!!.onEvent("1", "rted".toByteArray(), true)
+        listener!!.onEvent("2", "pped".toByteArray(), true)
+        Host.idleUntil { host.dartCalled("invokeAction") == 2 }
+        assertEquals(listOf("started", "stopped"), host.dartCalls.filter { it.method == "invokeAction" }.map { it.arguments })
     }
 }

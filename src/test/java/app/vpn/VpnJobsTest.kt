@@ -2,16 +2,25 @@ package app.vpn
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import example.Host
+import io.telnerio.app.TileService
 import io.telnerio.app.core.Core
+import io.telnerio.app.service.CommonService
+import io.telnerio.app.service.IRemoteInterface
+import java.lang.reflect.Proxy
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -55,6 +64,41 @@ class VpnJobsTest {
     }
 
     @Test
+    fun aServiceThatTakesSixSecondsToStartStillStarts() {
+        Host.idleUntil { VpnServiceClient.scope.state.value?.first != null }
+        val service = VpnServiceClient.scope.state.value!!.first!!
+        var asked = false
+        // The service takes 6 s to start the tunnel: longer than binding may take, within the operation's limit
+        VpnServiceClient.scope._state.value = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IRemoteInterface::class.java)) { _, method, args ->
+            asked = true
+            Handler(Looper.getMainLooper()).postDelayed({ method.invoke(service, *args) }, 6_000)
+        } as IRemoteInterface to null
+        val start = host.send("service", "startVpn")
+        Host.idleUntil { asked }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        Host.idleUntil { start.done }
+        assertEquals("running", start.map["state"])
+    }
+
+    @Test
+    fun aStartThatTheTileFoundStoppedLeavesTheAppServiceAlone() {
+        ShadowVpnService.setPrepareResult(Intent("vpn.permission"))
+        val start = host.send("service", "startVpn")
+        Host.idleUntil { shadowOf(host.activity.get()).peekNextStartedActivityForResult() != null }
+        // The tile syncs with the service, which runs nothing yet, while the user is asked
+        val tile = Robolectric.buildService(TileService::class.java).create().get()
+        tile.onStartListening()
+        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STOPPED }
+        tile.cancel()
+        val request = shadowOf(host.activity.get()).nextStartedActivityForResult
+        shadowOf(host.activity.get()).receiveResult(request.intent, Activity.RESULT_OK, null)
+        Host.idleUntil { start.done && Core.options == null }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(host.app).nextStartedService }.none { it.component?.className == CommonService::class.java.name })
+    }
+
+    @Test
     fun stopStopsAndAFailedStopKeepsTheRunTime() {
         val runTime = host.call("service", "startVpn").map["runTime"]
         assertEquals("stopped", host.call("service", "stopVpn").map["state"])
@@ -63,6 +107,7 @@ class VpnJobsTest {
         val again = host.call("service", "startVpn").map
         // ServiceMain's process dies: Android tells the app's connection, and the stop cannot reach it
         shadowOf(host.app).boundServiceConnections.forEach { it.onServiceDisconnected(null) }
+        Host.idleUntil { VpnServiceClient.scope.state.value?.first == null }
         val failed = host.call("service", "stopVpn").map
         assertEquals("VPN_STOP_FAILED", failed["errorCode"])
         assertEquals("running", failed["state"])

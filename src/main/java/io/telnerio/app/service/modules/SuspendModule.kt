@@ -48,12 +48,17 @@ class SuspendModule(private val service: Service) : Module() {
 
     override fun onInstall() {
         scope.launch {
-            // Emits the current screen state first, then every screen on/off broadcast
+            // Emits the current screen state first, then on every screen on/off broadcast and every
+            // change of the device's idle mode
             val screenFlow = service.receiverFlow {
                 addAction(Intent.ACTION_SCREEN_ON)
                 addAction(Intent.ACTION_SCREEN_OFF)
+                addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
             }
-                .map { intent -> intent.action == Intent.ACTION_SCREEN_ON }
+                .map { intent ->
+                    if (intent.action == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) isScreenOn()
+                    else intent.action == Intent.ACTION_SCREEN_ON
+                }
                 .onStart { emit(isScreenOn()) }
 
             screenFlow.collect { interactive -> onUpdate(interactive) }
