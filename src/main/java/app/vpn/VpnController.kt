@@ -3,7 +3,6 @@ package app.vpn
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import app.bind.AppHelper
-import app.vpn.VpnManager.ToggleAction.ImmediateResult2
 import io.flutter.embedding.engine.FlutterEngine
 import io.telnerio.app.plugins.AppPlugin
 import io.telnerio.app.plugins.TilePlugin
@@ -68,7 +67,7 @@ internal object VpnController {
                         JoinDeferred(pending)
                     } else {
                         val requestId = UUID.randomUUID().toString()
-                        ImmediateResult2(
+                        Immediate(
                             VpnOperationResult(requestId, "start", "stopped", false, "VPN_OPERATION_BUSY", vpnState.runTime),
                         )
                     }
@@ -76,7 +75,7 @@ internal object VpnController {
                 VpnState.RUNNING -> {
                     // The original start's request id is reused when one was recorded.
                     val requestId = vpnState.startOperationId ?: UUID.randomUUID().toString()
-                    ImmediateResult2(VpnOperationResult(requestId, "start", "running", true, null, vpnState.runTime))
+                    Immediate(VpnOperationResult(requestId, "start", "running", true, null, vpnState.runTime))
                 }
                 VpnState.STOPPING -> {
                     // While stopping, the reply reports the state the stop would fall back to. Run
@@ -84,7 +83,7 @@ internal object VpnController {
                     val status = vpnState.state.name.lowercase()
                     val elapsed = if (vpnState.state == VpnState.RUNNING) vpnState.lastRunTime else 0L
                     val requestId = UUID.randomUUID().toString()
-                    ImmediateResult2(
+                    Immediate(
                         VpnOperationResult(requestId, "start", status, false, "VPN_OPERATION_BUSY", elapsed),
                     )
                 }
@@ -93,7 +92,7 @@ internal object VpnController {
         // Waiting happens here, outside the synchronized block, because suspending inside a
         // critical section is not allowed.
         return when (result) {
-            is ImmediateResult2 -> result.result
+            is Immediate        -> result.result
             is JoinDeferred     -> result.deferred.await()
             is StartRequest     -> vpnState.awaitStart(result)
             else                -> throw NoWhenBranchMatchedException()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 class VpnManager {
     sealed interface ToggleAction {
         data class JoinResult(val deferred: CompletableDeferred<VpnOperationResult>) : ToggleAction
-        data class ImmediateResult2(val result: VpnOperationResult) : ToggleAction
+        data class ImmediateResult(val result: VpnOperationResult) : ToggleAction
         data class LaunchState(
             val opId: String,
             val generation: Long,
@@ -96,7 +96,7 @@ class VpnManager {
         // TimeoutCancellationException is a CancellationException, so its catch must stay first or
         // timeouts would be reported as cancellations.
         val result = try {
-            withContext(job) { delayedStartVpnCoroutine(this@VpnManager, opId, vpnAttempted) }
+            withContext(job) { timedStartVpnOperation(this@VpnManager, opId, vpnAttempted) }
         } catch (e: TimeoutCancellationException) {
             // Cleanup runs only if the start got far enough to set `vpnAttempted` and no stop has
             // already claimed the teardown.
@@ -183,7 +183,7 @@ class VpnManager {
         }
         startJobToCancel?.cancel()
         val result = try {
-            withContext(job) { delayedStopVpnCoroutine(this@VpnManager, opId, lastStableState, stableRunTime) }
+            withContext(job) { timedStopVpnOperation(this@VpnManager, opId, lastStableState, stableRunTime) }
         } catch (e: TimeoutCancellationException) {
             stopResult(opId, lastStableState, stableRunTime, "VPN_OPERATION_TIMEOUT")
         } catch (e: CancellationException) {
@@ -243,7 +243,7 @@ class VpnManager {
                     } else {
                         val snapshotState = state
                         val snapshotRunTime = if (state == VpnState.RUNNING) lastRunTime else 0L
-                        ToggleAction.ImmediateResult2(
+                        ToggleAction.ImmediateResult(
                             VpnOperationResult(
                                 operationId = UUID.randomUUID().toString(),
                                 operation = "stop",
@@ -256,7 +256,7 @@ class VpnManager {
                     }
                 }
                 VpnState.STOPPED -> {
-                    ToggleAction.ImmediateResult2(
+                    ToggleAction.ImmediateResult(
                         VpnOperationResult(
                             operationId = stopOperationId ?: UUID.randomUUID().toString(),
                             operation = "stop",
@@ -325,7 +325,7 @@ class VpnManager {
         }
         return when (action) {
             is ToggleAction.JoinResult -> action.deferred.await()
-            is ToggleAction.ImmediateResult2 -> action.result
+            is ToggleAction.ImmediateResult -> action.result
             is ToggleAction.LaunchState -> awaitStop(action)
         }
     }
