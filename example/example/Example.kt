@@ -105,11 +105,11 @@ class Example {
             show("tile click: background engine runs Dart entry", engine.dartExecutor.entrypoint?.dartEntrypointFunctionName)
             show("its plugins", listOf(ServicePlugin::class.java, AppPlugin::class.java, TilePlugin::class.java).map { engine.plugins.get(it)?.javaClass?.simpleName })
             show("Dart was told on the tile channel", host.dartCalls.filter { it.method == "start" }.map { it.method })
-            show("tile after Dart started the VPN", "${tileState(tile)}, ${VpnController.vpnState._state.value}")
+            show("tile after Dart started the VPN", "${tileState(tile)}, ${VpnController.vpnState.state.value}")
             tile.onClick()
             Host.idleUntil { tile.qsTile.state == Tile.STATE_INACTIVE }
             show("tile click while running: Dart was told", host.dartCalls.filter { it.method == "stop" }.map { it.method })
-            show("tile after Dart stopped the VPN", "${tileState(tile)}, ${VpnController.vpnState._state.value}")
+            show("tile after Dart stopped the VPN", "${tileState(tile)}, ${VpnController.vpnState.state.value}")
             tile.cancel()
         } finally {
             host.close()

@@ -123,7 +123,7 @@ class Host(var options: Map<String, Any?>? = mapOf("enable" to true)) {
         fun idleUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMillis
             while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" + " state=" + app.vpn.VpnController.vpnState._state.value + " remote=" + app.vpn.VpnServiceClient.scope.state.value }
+                check(System.currentTimeMillis() < end) { "timed out" + " state=" + app.vpn.VpnController.vpnState.state.value + " remote=" + app.vpn.VpnServiceClient.scope.state.value }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
                 Thread.sleep(2)
             }

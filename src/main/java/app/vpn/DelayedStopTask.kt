@@ -14,7 +14,7 @@ internal suspend fun delayedStopTask(gen: kotlin.Long) {
     delay(50L)
     VpnController.mutex.withLock {
         // Only act if no newer start happened and the VPN is still stopped
-        if (VpnController.generation.value.get() == gen && VpnController.vpnState._state.value == VpnState.STOPPED) {
+        if (VpnController.generation.value.get() == gen && VpnController.vpnState.state.value == VpnState.STOPPED) {
             withContext(Dispatchers.Main) {
                 VpnController.stopVpn()
             }

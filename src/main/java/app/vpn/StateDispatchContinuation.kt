@@ -2,7 +2,7 @@ package app.vpn
 
 internal suspend fun VpnController.stateDispatchContinuation() {
     // Acts only on STARTING or RUNNING; STOPPING and STOPPED need nothing.
-    when (vpnState._state.value) {
+    when (vpnState.state.value) {
         VpnState.STARTING -> onStart()
         VpnState.STOPPING -> Unit
         VpnState.RUNNING -> stopVpn()

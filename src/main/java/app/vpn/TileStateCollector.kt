@@ -5,5 +5,5 @@ import io.telnerio.app.TileService
 internal suspend fun TileService.tileStateCollector() {
     // Runs first, because collecting a StateFlow never returns normally.
     VpnController.syncClock()
-    VpnController.vpnState._state.collect(tileStateHandler(this))
+    VpnController.vpnState.state.collect(tileStateHandler(this))
 }

@@ -37,7 +37,7 @@ internal object VpnController {
     suspend fun startVpn(): VpnOperationResult {
         // Decide under the lock whether to start, join a pending start or answer at once
         val result = synchronized(vpnState.lock) {
-            when (vpnState._state.value) {
+            when (vpnState.state.value) {
                 VpnState.STOPPED -> {
                     // Every fresh start attempt gets a new sequence number, which the StartRequest
                     // carries.
@@ -56,7 +56,7 @@ internal object VpnController {
                     vpnState.startCancelled = handled
                     // STARTING is set under the lock, so concurrent callers join this start rather
                     // than launching a second.
-                    vpnState._state.value = VpnState.STARTING
+                    vpnState.state.value = VpnState.STARTING
                     StartRequest(requestId, vpnState.operationCount, job, deferred, handled)
                 }
                 VpnState.STARTING -> {
@@ -80,8 +80,8 @@ internal object VpnController {
                 VpnState.STOPPING -> {
                     // While stopping, the reply reports the state the stop would fall back to. Run
                     // time is only given if that state is RUNNING.
-                    val status = vpnState.state.name.lowercase()
-                    val elapsed = if (vpnState.state == VpnState.RUNNING) vpnState.lastRunTime else 0L
+                    val status = vpnState.fallbackState.name.lowercase()
+                    val elapsed = if (vpnState.fallbackState == VpnState.RUNNING) vpnState.fallbackRunTime else 0L
                     val requestId = UUID.randomUUID().toString()
                     Immediate(
                         VpnOperationResult(requestId, "start", status, false, "VPN_OPERATION_BUSY", elapsed),
@@ -127,7 +127,7 @@ internal object VpnController {
         synchronized(vpnState.lock) {
             // Bumping the sequence marks every in-flight attempt as stale.
             vpnState.operationCount += 1
-            when (vpnState._state.value) {
+            when (vpnState.state.value) {
                 VpnState.STARTING -> {
                     startDeferred = vpnState.startDeferred
                     startRequestId = vpnState.startOperationId
@@ -137,7 +137,7 @@ internal object VpnController {
                     vpnState.startDeferred = null
                     vpnState.startOperationId = null
                     vpnState.startCancelled = null
-                    vpnState._state.value = resultState
+                    vpnState.state.value = resultState
                     vpnState.runTime = 0L
                     wasStarting = true
                 }
@@ -147,12 +147,12 @@ internal object VpnController {
                     stopJob = vpnState.stopJob
                     // An interrupted stop restores the state it would fall back to, along with its
                     // run time.
-                    resultState = vpnState.state
-                    resultRunTime = vpnState.lastRunTime
+                    resultState = vpnState.fallbackState
+                    resultRunTime = vpnState.fallbackRunTime
                     vpnState.stopJob = null
                     vpnState.stopDeferred = null
                     vpnState.stopOperationId = null
-                    vpnState._state.value = resultState
+                    vpnState.state.value = resultState
                     vpnState.runTime = if (resultState == VpnState.RUNNING) resultRunTime else 0L
                 }
                 else -> Unit
@@ -187,7 +187,7 @@ internal object VpnController {
     suspend fun cancel(): VpnOperationResult {
         // State and run time are read together under the lock, so they match each other.
         val (state, runTime) = synchronized(vpnState.lock) {
-            vpnState._state.value to vpnState.runTime
+            vpnState.state.value to vpnState.runTime
         }
         return when (state) {
             VpnState.STOPPED -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "stopped", true, null, 0L)
@@ -195,8 +195,8 @@ internal object VpnController {
             VpnState.STARTING -> vpnState.toggle()
             VpnState.RUNNING -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "running", true, null, runTime)
             VpnState.STOPPING -> {
-                val status = vpnState.state.name.lowercase()
-                val elapsed = if (vpnState.state == VpnState.RUNNING) vpnState.lastRunTime else 0L
+                val status = vpnState.fallbackState.name.lowercase()
+                val elapsed = if (vpnState.fallbackState == VpnState.RUNNING) vpnState.fallbackRunTime else 0L
                 VpnOperationResult(UUID.randomUUID().toString(), "cancel", status, false, "VPN_OPERATION_BUSY", elapsed)
             }
         }
@@ -227,8 +227,8 @@ internal object VpnController {
             // Under the mutex, two callers cannot both create the background engine. None is
             // created while a start is pending or running.
             if (backupEngine == null
-                && vpnState._state.value != VpnState.STARTING
-                && vpnState._state.value != VpnState.RUNNING
+                && vpnState.state.value != VpnState.STARTING
+                && vpnState.state.value != VpnState.RUNNING
             ) {
                 // Flutter engines must be created on the main thread.
                 withContext(Dispatchers.Main) {

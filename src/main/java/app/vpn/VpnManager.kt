@@ -37,13 +37,13 @@ class VpnManager {
     internal val timeoutMillis = 15000L
     internal val scope = CoroutineScope(Dispatchers.Default)
     internal val lock = Any()
-    internal val _state = MutableStateFlow(VpnState.STOPPED)
+    internal val state = MutableStateFlow(VpnState.STOPPED)
     /**
      * Stable state recorded when a stop begins. The busy reply in `toggle` reports it.
      */
-    internal var state = VpnState.STOPPED
+    internal var fallbackState = VpnState.STOPPED
     internal var runTime = 0L
-    internal var lastRunTime = 0L
+    internal var fallbackRunTime = 0L
     /**
      * Generation counter, bumped by each stop that `toggle` launches. `awaitStart` and `awaitStop`
      * apply their result only while their generation is still current.
@@ -129,14 +129,14 @@ class VpnManager {
             if (
                 operationCount == generation &&
                 startOperationId == opId &&
-                _state.value == VpnState.STARTING
+                state.value == VpnState.STARTING
             ) {
                 if (result.success && result.runTime > 0) {
                     runTime = result.runTime
-                    _state.value = VpnState.RUNNING
+                    state.value = VpnState.RUNNING
                     applied = true
                 } else {
-                    _state.value = VpnState.STOPPED
+                    state.value = VpnState.STOPPED
                 }
             } else if (result.success && result.runTime > 0 && started.compareAndSet(false, true)) {
                 launchCleanup()
@@ -198,18 +198,18 @@ class VpnManager {
             if (
                 operationCount == generation &&
                 stopOperationId == opId &&
-                _state.value == VpnState.STOPPING
+                state.value == VpnState.STOPPING
             ) {
                 if (result.success) {
                     runTime = 0L
-                    _state.value = VpnState.STOPPED
+                    state.value = VpnState.STOPPED
                 } else {
                     runTime = if (lastStableState != VpnState.RUNNING) {
                         0L
                     } else {
                         stableRunTime
                     }
-                    _state.value = lastStableState
+                    state.value = lastStableState
                 }
             }
             if (stopJob === job) stopJob = null
@@ -225,7 +225,7 @@ class VpnManager {
             runTime = runTimeUpdate
             // Any positive value means RUNNING, and zero or negative means STOPPED. This overrides
             // an in-flight state without bumping the generation.
-            _state.value = if (runTimeUpdate > 0) VpnState.RUNNING else VpnState.STOPPED
+            state.value = if (runTimeUpdate > 0) VpnState.RUNNING else VpnState.STOPPED
         }
     }
 
@@ -233,7 +233,7 @@ class VpnManager {
         // The action is chosen under the lock but awaited outside it, because `synchronized`
         // blocks cannot suspend.
         val action = synchronized(lock) {
-            when (_state.value) {
+            when (state.value) {
                 VpnState.STOPPING -> {
                     // A second toggle during a stop joins the running stop instead of starting
                     // another.
@@ -241,8 +241,8 @@ class VpnManager {
                     if (existingDeferred != null) {
                         ToggleAction.JoinResult(existingDeferred)
                     } else {
-                        val snapshotState = state
-                        val snapshotRunTime = if (state == VpnState.RUNNING) lastRunTime else 0L
+                        val snapshotState = fallbackState
+                        val snapshotRunTime = if (fallbackState == VpnState.RUNNING) fallbackRunTime else 0L
                         ToggleAction.ImmediateResult(
                             VpnOperationResult(
                                 operationId = UUID.randomUUID().toString(),
@@ -287,9 +287,9 @@ class VpnManager {
                     stopOperationId = opId
                     stopJob = job
                     stopDeferred = deferred
-                    state = VpnState.STOPPED
-                    lastRunTime = 0L
-                    _state.value = VpnState.STOPPING
+                    fallbackState = VpnState.STOPPED
+                    fallbackRunTime = 0L
+                    state.value = VpnState.STOPPING
                     ToggleAction.LaunchState(
                         opId, operationCount, job, deferred,
                         lastStableState = VpnState.STOPPED,
@@ -309,9 +309,9 @@ class VpnManager {
                     stopOperationId = opId
                     stopJob = job
                     stopDeferred = deferred
-                    state = VpnState.RUNNING
-                    lastRunTime = snapshotRunTime
-                    _state.value = VpnState.STOPPING
+                    fallbackState = VpnState.RUNNING
+                    fallbackRunTime = snapshotRunTime
+                    state.value = VpnState.STOPPING
                     ToggleAction.LaunchState(
                         opId, operationCount, job, deferred,
                         lastStableState = VpnState.RUNNING,

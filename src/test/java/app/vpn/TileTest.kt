@@ -43,7 +43,7 @@ class TileTest {
         tileController.get().onClick()
         Host.idleUntil { tile.state == Tile.STATE_INACTIVE }
         assertEquals(1, host.dartCalled("stop"))
-        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+        assertEquals(VpnState.STOPPED, VpnController.vpnState.state.value)
     }
 
     @Test
@@ -59,7 +59,7 @@ class TileTest {
         Host.idleUntil { host.dartCalled("getVpnOptions") == 1 }
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+        assertEquals(VpnState.STOPPED, VpnController.vpnState.state.value)
         assertEquals(1, host.dartCalled("stop"))
     }
 }

@@ -88,7 +88,7 @@ class VpnJobsTest {
         // The tile syncs with the service, which runs nothing yet, while the user is asked
         val tile = Robolectric.buildService(TileService::class.java).create().get()
         tile.onStartListening()
-        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STOPPED }
+        Host.idleUntil { VpnController.vpnState.state.value == VpnState.STOPPED }
         tile.cancel()
         val request = shadowOf(host.activity.get()).nextStartedActivityForResult
         shadowOf(host.activity.get()).receiveResult(request.intent, Activity.RESULT_OK, null)
@@ -102,7 +102,7 @@ class VpnJobsTest {
     fun stopStopsAndAFailedStopKeepsTheRunTime() {
         val runTime = host.call("service", "startVpn").map["runTime"]
         assertEquals("stopped", host.call("service", "stopVpn").map["state"])
-        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+        assertEquals(VpnState.STOPPED, VpnController.vpnState.state.value)
 
         val again = host.call("service", "startVpn").map
         // ServiceMain's process dies: Android tells the app's connection, and the stop cannot reach it
@@ -112,7 +112,7 @@ class VpnJobsTest {
         assertEquals("VPN_STOP_FAILED", failed["errorCode"])
         assertEquals("running", failed["state"])
         assertEquals(again["runTime"], failed["runTime"])
-        assertEquals(VpnState.RUNNING, VpnController.vpnState._state.value)
+        assertEquals(VpnState.RUNNING, VpnController.vpnState.state.value)
         assertTrue(runTime as Long > 0)
     }
 
@@ -121,7 +121,7 @@ class VpnJobsTest {
         assertEquals("stopped", host.call("service", "cancel").map["state"])
         host.activity.get().flutterEngine!!.dartExecutor.setDartHandler("service") { _, _ -> }
         val start = host.send("service", "startVpn")
-        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STARTING }
+        Host.idleUntil { VpnController.vpnState.state.value == VpnState.STARTING }
         val cancel = host.call("service", "cancel")
         Host.idleUntil { start.done }
         assertEquals("stop", cancel.map["operation"])
@@ -135,11 +135,11 @@ class VpnJobsTest {
         host.activity.get().flutterEngine!!.dartExecutor.setDartHandler("service") { _, _ -> }
         @Suppress("OPT_IN_USAGE")
         val start = GlobalScope.async(Dispatchers.Main) { VpnController.startVpn() }
-        Host.idleUntil { VpnController.vpnState._state.value == VpnState.STARTING }
+        Host.idleUntil { VpnController.vpnState.state.value == VpnState.STARTING }
         host.activity.pause().stop().destroy()
         Host.idleUntil { start.isCompleted }
         @Suppress("OPT_IN_USAGE")
         assertEquals("VPN_ENGINE_DETACHED", start.getCompleted().errorCode)
-        assertEquals(VpnState.STOPPED, VpnController.vpnState._state.value)
+        assertEquals(VpnState.STOPPED, VpnController.vpnState.state.value)
     }
 }

@@ -42,7 +42,7 @@ class TileService : android.service.quicksettings.TileService(), CoroutineScope 
      */
     override fun onClick() {
         launch {
-            if (VpnController.vpnState._state.value == VpnState.STOPPED) {
+            if (VpnController.vpnState.state.value == VpnState.STOPPED) {
                 awaitServiceCoroutine()
                 startTask()
             } else {
