@@ -30,6 +30,7 @@ class TileTest {
     @Test
     fun clickWithoutUiEngineStartsThroughTheBackgroundEngineAndTheTileFollows() {
         host.activity.pause().stop().destroy()
+        tile.state = Tile.STATE_UNAVAILABLE // a new tile is inactive: wait for the one the state sync shows
         tileController.get().onStartListening()
         Host.idleUntil { tile.state == Tile.STATE_INACTIVE }
 
