@@ -13,5 +13,5 @@ data class StartRequest(
     val generation: Long,
     val job: Job,
     val deferred: CompletableDeferred<VpnOperationResult>,
-    val started: AtomicBoolean,
+    val handled: AtomicBoolean,
 ) : StartResult()

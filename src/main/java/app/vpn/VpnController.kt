@@ -53,7 +53,7 @@ internal object VpnController {
                     vpnState.startOperationId = requestId
                     vpnState.startJob = job
                     vpnState.startDeferred = deferred
-                    vpnState.startCancelled = handled
+                    vpnState.startHandled = handled
                     // STARTING is set under the lock, so concurrent callers join this start rather
                     // than launching a second.
                     vpnState.state.value = VpnState.STARTING
@@ -107,7 +107,7 @@ internal object VpnController {
         // With no engine at all, no tile plugin can handle the stop, so the state is stopped
         // directly.
         if (primaryEngine == null && backupEngine == null) {
-            vpnState.toggle()
+            vpnState.stop()
         }
     }
 
@@ -132,11 +132,11 @@ internal object VpnController {
                     startDeferred = vpnState.startDeferred
                     startRequestId = vpnState.startOperationId
                     startJob = vpnState.startJob
-                    startHandled = vpnState.startCancelled
+                    startHandled = vpnState.startHandled
                     vpnState.startJob = null
                     vpnState.startDeferred = null
                     vpnState.startOperationId = null
-                    vpnState.startCancelled = null
+                    vpnState.startHandled = null
                     vpnState.state.value = resultState
                     vpnState.runTime = 0L
                     wasStarting = true
@@ -192,7 +192,7 @@ internal object VpnController {
         return when (state) {
             VpnState.STOPPED -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "stopped", true, null, 0L)
             // Cancelling a start in progress is handled as a stop.
-            VpnState.STARTING -> vpnState.toggle()
+            VpnState.STARTING -> vpnState.stop()
             VpnState.RUNNING -> VpnOperationResult(UUID.randomUUID().toString(), "cancel", "running", true, null, runTime)
             VpnState.STOPPING -> {
                 val status = vpnState.fallbackState.name.lowercase()

@@ -39,13 +39,13 @@ class VpnManager {
     internal val lock = Any()
     internal val state = MutableStateFlow(VpnState.STOPPED)
     /**
-     * Stable state recorded when a stop begins. The busy reply in `toggle` reports it.
+     * Stable state recorded when a stop begins. The busy reply in `stop` reports it.
      */
     internal var fallbackState = VpnState.STOPPED
     internal var runTime = 0L
     internal var fallbackRunTime = 0L
     /**
-     * Generation counter, bumped by each stop that `toggle` launches. `awaitStart` and `awaitStop`
+     * Generation counter, bumped by each stop that `stop` launches. `awaitStart` and `awaitStop`
      * apply their result only while their generation is still current.
      */
     internal var operationCount = 0L
@@ -60,7 +60,7 @@ class VpnManager {
      * success, or a stop that supersedes it) owns the VPN teardown, so cleanup is claimed at most
      * once.
      */
-    internal var startCancelled: AtomicBoolean? = null
+    internal var startHandled: AtomicBoolean? = null
     private fun stopResult(
         operationId: String,
         lastStableState: VpnState,
@@ -91,7 +91,7 @@ class VpnManager {
         val generation = request.generation
         val job = request.job
         val deferred = request.deferred
-        val started = request.started
+        val handled = request.handled
         val vpnAttempted = Ref.BooleanRef()
         // TimeoutCancellationException is a CancellationException, so its catch must stay first or
         // timeouts would be reported as cancellations.
@@ -100,12 +100,12 @@ class VpnManager {
         } catch (e: TimeoutCancellationException) {
             // Cleanup runs only if the start got far enough to set `vpnAttempted` and no stop has
             // already claimed the teardown.
-            if (vpnAttempted.element && started.compareAndSet(false, true)) {
+            if (vpnAttempted.element && handled.compareAndSet(false, true)) {
                 launchCleanup()
             }
             VpnOperationResult(operationId = opId, operation = "start", state = "stopped", success = false, errorCode = "VPN_OPERATION_TIMEOUT", runTime = 0L)
         } catch (e: CancellationException) {
-            if (vpnAttempted.element && started.compareAndSet(false, true)) {
+            if (vpnAttempted.element && handled.compareAndSet(false, true)) {
                 launchCleanup()
             }
             // A superseding stop completes this deferred before cancelling the job. Reusing that
@@ -113,7 +113,7 @@ class VpnManager {
             if (deferred.isCompleted) deferred.getCompleted()
             else VpnOperationResult(operationId = opId, operation = "start", state = "stopped", success = false, errorCode = "VPN_OPERATION_CANCELLED", runTime = 0L)
         } catch (e: Throwable) {
-            if (vpnAttempted.element && started.compareAndSet(false, true)) {
+            if (vpnAttempted.element && handled.compareAndSet(false, true)) {
                 launchCleanup()
             }
             VpnOperationResult(operationId = opId, operation = "start", state = "stopped", success = false, errorCode = "VPN_START_FAILED", runTime = 0L)
@@ -124,7 +124,7 @@ class VpnManager {
         // Set once this start's success is applied; a stale success starts no app service.
         var applied = false
         synchronized(lock) {
-            // The result applies only if no newer toggle bumped the generation or replaced this
+            // The result applies only if no newer stop bumped the generation or replaced this
             // start. Otherwise it is stale.
             if (
                 operationCount == generation &&
@@ -138,7 +138,7 @@ class VpnManager {
                 } else {
                     state.value = VpnState.STOPPED
                 }
-            } else if (result.success && result.runTime > 0 && started.compareAndSet(false, true)) {
+            } else if (result.success && result.runTime > 0 && handled.compareAndSet(false, true)) {
                 launchCleanup()
             }
             // Identity checks stop this finished operation from clearing fields that a newer
@@ -146,7 +146,7 @@ class VpnManager {
             if (startJob === job) startJob = null
             if (startDeferred === deferred) startDeferred = null
             if (startOperationId == opId) startOperationId = null
-            if (startCancelled === started) startCancelled = null
+            if (startHandled === handled) startHandled = null
         }
         // Called outside the lock. `complete` does nothing if a stop already completed this
         // deferred.
@@ -229,13 +229,13 @@ class VpnManager {
         }
     }
 
-    suspend fun toggle(): VpnOperationResult {
+    suspend fun stop(): VpnOperationResult {
         // The action is chosen under the lock but awaited outside it, because `synchronized`
         // blocks cannot suspend.
         val action = synchronized(lock) {
             when (state.value) {
                 VpnState.STOPPING -> {
-                    // A second toggle during a stop joins the running stop instead of starting
+                    // A second stop during a stop joins the running stop instead of starting
                     // another.
                     val existingDeferred = stopDeferred
                     if (existingDeferred != null) {
@@ -279,11 +279,11 @@ class VpnManager {
                     val startJobToCancelLocal = startJob
                     // Claims the start's teardown flag, so `awaitStart` will not launch its own
                     // cleanup. The stop handles shutdown.
-                    startCancelled?.compareAndSet(false, true)
+                    startHandled?.compareAndSet(false, true)
                     startDeferred = null
                     startJob = null
                     startOperationId = null
-                    startCancelled = null
+                    startHandled = null
                     stopOperationId = opId
                     stopJob = job
                     stopDeferred = deferred

@@ -23,7 +23,7 @@ class ServicePlugin : Plugin("service") {
         val client = VpnServiceClient
         when (call.method) {
             "startVpn" -> result.success(VpnController.startVpn().toMap())
-            "stopVpn" -> result.success(VpnController.vpnState.toggle().toMap())
+            "stopVpn" -> result.success(VpnController.vpnState.stop().toMap())
             "cancel" -> result.success(VpnController.cancel().toMap())
             "getRunTime" -> result.success(RunTimeFetcher(client.scope)())
             "invokeAction" -> try {
