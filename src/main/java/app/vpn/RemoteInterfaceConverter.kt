@@ -8,7 +8,7 @@ import io.telnerio.app.service.IRemoteInterface
  * expected.
  */
 internal object RemoteInterfaceConverter : Function1<IBinder, IRemoteInterface> {
-                        override fun invoke(binder: IBinder): IRemoteInterface {
-                            return IRemoteInterface.Stub.asInterface(binder)
-                        }
-                    }
+    override fun invoke(binder: IBinder): IRemoteInterface {
+        return IRemoteInterface.Stub.asInterface(binder)
+    }
+}

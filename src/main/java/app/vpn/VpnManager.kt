@@ -83,7 +83,7 @@ class VpnManager {
         VpnOperationResult(operationId, "start", "stopped", false, errorCode, 0L)
 
     internal fun launchCleanup() {
-        scope.launch { resultHandlingContinuation() }
+        scope.launch { cleanup() }
     }
 
     suspend fun awaitStart(request: StartRequest): VpnOperationResult {
@@ -152,7 +152,7 @@ class VpnManager {
         // deferred.
         deferred.complete(result)
         if (applied && result.state == "running") {
-            scope.launch { serviceStartContinuation() }
+            scope.launch { startCommonService() }
         }
         return result
     }

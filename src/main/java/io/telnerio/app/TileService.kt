@@ -2,11 +2,11 @@ package io.telnerio.app
 
 import app.bind.AppHelper
 import app.vpn.VpnController
-import app.vpn.awaitServiceCoroutine
+import app.vpn.initEngineTask
 import app.vpn.delayedStopTask
 import app.vpn.VpnState
 import app.vpn.startTask
-import app.vpn.stateDispatchContinuation
+import app.vpn.dispatchState
 import app.vpn.tileStateCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -43,10 +43,10 @@ class TileService : android.service.quicksettings.TileService(), CoroutineScope 
     override fun onClick() {
         launch {
             if (VpnController.vpnState.state.value == VpnState.STOPPED) {
-                awaitServiceCoroutine()
+                initEngineTask()
                 startTask()
             } else {
-                VpnController.stateDispatchContinuation()
+                VpnController.dispatchState()
             }
         }
     }

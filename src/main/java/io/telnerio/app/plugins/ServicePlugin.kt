@@ -1,12 +1,12 @@
 package io.telnerio.app.plugins
 
 import app.vpn.CrashlyticsSetter
-import app.vpn.DelayedActionLauncher
+import app.vpn.TimedActionLauncher
 import app.vpn.RunTimeFetcher
 import app.vpn.TimedVpnOptionsFetch
 import app.vpn.VpnController
 import app.vpn.VpnServiceClient
-import app.vpn.serviceGatewayCoroutine
+import app.vpn.clearEventListener
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -27,7 +27,7 @@ class ServicePlugin : Plugin("service") {
             "cancel" -> result.success(VpnController.cancel().toMap())
             "getRunTime" -> result.success(RunTimeFetcher(client.scope)())
             "invokeAction" -> try {
-                DelayedActionLauncher(client.scope, call.arguments as String, arrayListOf(result), this)()
+                TimedActionLauncher(client.scope, call.arguments as String, arrayListOf(result), this)()
             } catch (e: Exception) {
                 result.error("VPN_RESULT_INVALID", e.message, null)
             }
@@ -41,7 +41,7 @@ class ServicePlugin : Plugin("service") {
                     ).getOrThrow()
                     "setEventListener" ->
                         if (call.arguments == true) client.setEventListener(CallbackDispatcher(0, this)).getOrThrow()
-                        else serviceGatewayCoroutine()
+                        else clearEventListener()
                     "registerAction" ->
                         client.registerAction(call.arguments as String, CallbackDispatcher(1, ::handleInvokeAction)).getOrThrow()
                     else -> return result.notImplemented()

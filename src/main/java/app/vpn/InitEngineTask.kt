@@ -3,6 +3,6 @@ package app.vpn
 /**
  * This only initialises the engine through VpnController and adds no waiting of its own.
  */
-internal suspend fun awaitServiceCoroutine() {
-                    VpnController.initEngine()
-                }
+internal suspend fun initEngineTask() {
+    VpnController.initEngine()
+}

@@ -1,6 +1,6 @@
 package app.vpn
 
-internal suspend fun VpnController.stateDispatchContinuation() {
+internal suspend fun VpnController.dispatchState() {
     // Acts only on STARTING or RUNNING; STOPPING and STOPPED need nothing.
     when (vpnState.state.value) {
         VpnState.STARTING -> onStart()

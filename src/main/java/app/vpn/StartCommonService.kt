@@ -7,7 +7,7 @@ import io.telnerio.app.service.CommonService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun VpnManager.serviceStartContinuation() {
+internal suspend fun VpnManager.startCommonService() {
     // Any failure to start the service is swallowed.
     runCatching {
         withContext(Dispatchers.Main) {

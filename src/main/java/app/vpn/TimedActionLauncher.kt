@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
-class DelayedActionLauncher(
+class TimedActionLauncher(
     private val controller: ServiceController,
     private val action: String,
     private val params: ArrayList<*>,
