@@ -24,10 +24,9 @@ class ReceiverRegistrar(private val onFilter: (IntentFilter) -> Unit, private va
                 scope.trySend(intent)
             }
         }
-        val service = this.service
         val sdkInt = Build.VERSION.SDK_INT
         // API 33 and later register through the compat helper
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverCompat.register(service, handler, filter)
         } else {
             service.registerReceiver(handler, filter)

@@ -15,8 +15,6 @@ class ServiceBinder(private val application: Application, private val intent: In
     suspend operator fun invoke(scope: ProducerScope<Pair<IRemoteInterface?, String?>>) {
         val connection = RemoteServiceConnection(scope)
         val dispatcher = Dispatchers.Main
-        val intent = this.intent
-        val application = this.application
         // bindService is called on the main thread.
         val bound = withContext(dispatcher) {
             application.bindService(intent, connection, Context.BIND_AUTO_CREATE)

@@ -17,8 +17,6 @@ class ActionInvoker(
     private val plugin: Plugin
 ) {
     suspend operator fun invoke() {
-        val params = this.params
-        val plugin = this.plugin
         suspendCancellableCoroutine<Unit> { continuation ->
             // Shared with the callback so the continuation is resumed only once
             val resumed = AtomicBoolean(false)

@@ -10,7 +10,6 @@ class CrashlyticsSetter(private val controller: ServiceController, private val e
         // Suspends until a connection result arrives, then throws if it holds no interface.
         val result = controller.state.filterNotNull().first()
         val iRemote = result.first ?: throw Exception(result.second)
-        val enabled = this.enabled
         iRemote.setCrashlytics(enabled)
     }
 }

@@ -20,9 +20,6 @@ class TimedActionLauncher(
         // Waits for the first connection result and throws its message if no interface was bound.
         val result = controller.state.filterNotNull().first()
         val iRemote = result.first ?: throw Exception(result.second)
-        val params = this.params
-        val action = this.action
-        val plugin = this.plugin
         // Throws a timeout if the action has not finished within 15 seconds.
         withTimeout(15_000L) {
             ActionInvoker(iRemote, action, params, plugin).invoke()
